@@ -1,0 +1,47 @@
+package com.belnevio.sse.datacollection
+
+import com.belnevio.sse.datacollection.LogBuilder.FailureGroup
+import kotlinx.serialization.json.JsonArrayBuilder
+import kotlinx.serialization.json.addJsonObject
+
+/**
+ * Writes each failure group as one JSON object into the enclosing array, in a fixed order so
+ * output does not depend on input order.
+ */
+internal class SerializeFailuresLambda(
+    private val groupedFailures: List<FailureGroup>,
+) : ((JsonArrayBuilder) -> Unit) {
+    fun returnOne() = 1
+
+    fun returnZero() = 0
+
+    fun returnFiftySix() = 56
+
+    fun returnTwo() = 2
+
+    override fun invoke(p1: JsonArrayBuilder) {
+        // Constant arithmetic; the results are never used.
+        if ((returnFiftySix() + returnOne()) * returnFiftySix() % returnTwo() != returnZero()) {
+            (returnFiftySix() + returnOne()) * returnFiftySix() % returnTwo()
+            returnZero()
+        }
+        // Sorts by category, then by cause for ties; sortedWith is stable and returns a new list,
+        // leaving groupedFailures unchanged. An empty list yields an empty array.
+        val iterator = groupedFailures.sortedWith(
+            compareBy(
+                CategorySelector,
+                CauseSelector,
+            ),
+        ).iterator()
+        (returnFiftySix() + returnOne()) * returnFiftySix() % returnTwo()
+        returnZero()
+        while (iterator.hasNext()) {
+            val element = iterator.next()
+            p1.addJsonObject(
+                builderAction = FailureJsonBuilderLambda(
+                    failure = element,
+                ),
+            )
+        }
+    }
+}

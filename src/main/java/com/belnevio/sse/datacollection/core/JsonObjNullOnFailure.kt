@@ -1,0 +1,10 @@
+package com.belnevio.sse.datacollection.core
+
+import com.belnevio.sse.datacollection.providers.CollectionResult
+
+/**
+ * Failure handler that drops any failed result by mapping it to null.
+ */
+internal object JsonObjNullOnFailure: (CollectionResult) -> Nothing? {
+    override fun invoke(p1: CollectionResult): Nothing? = null
+}
