@@ -10,7 +10,7 @@ import com.braze.enums.inappmessage.DismissType
 import com.braze.enums.inappmessage.SlideFrom
 import com.braze.models.inappmessage.IInAppMessage
 import com.braze.models.inappmessage.InAppMessageSlideup
-import com.braze.support.BrazeLogger
+import com.braze.support.BrazeLogger.brazelog
 import com.braze.ui.inappmessage.DefaultInAppMessageViewWrapper
 import com.braze.ui.inappmessage.listeners.IInAppMessageViewLifecycleListener
 
@@ -39,7 +39,7 @@ class CustomInAppMessageViewWrapper(
    * FILL_PARENT is deprecated but has the same value as MATCH_PARENT.
    */
   @Suppress("DEPRECATION")
-  override fun getLayoutParams(inAppMessage: IInAppMessage): ViewGroup.LayoutParams {
+  override fun getLayoutParams(inAppMessage: IInAppMessage?): ViewGroup.LayoutParams {
     // regardless of whether it's a slideup or not, we want to make the layout FILL_PARENT
     val layoutParams = FrameLayout.LayoutParams(
       ViewGroup.LayoutParams.FILL_PARENT,
@@ -73,13 +73,13 @@ class CustomInAppMessageViewWrapper(
   ) {
     // The listener is notified before the view is attached to the parent.
     inAppMessageViewLifecycleListener.beforeOpened(inAppMessageView, inAppMessage)
-    BrazeLogger.brazelog(this) { "Adding In-app message view to parent view group." }
+    brazelog { "Adding In-app message view to parent view group." }
     parentViewGroup.addView(inAppMessageView, getLayoutParams(inAppMessage))
     if (inAppMessage.animateIn) {
-      BrazeLogger.brazelog(this) { "In-app message view will animate into the visible area." }
+      brazelog { "In-app message view will animate into the visible area." }
       setAndStartAnimation(true)
     } else {
-      BrazeLogger.brazelog(this) { "In-app message view will be placed instantly into the visible area." }
+      brazelog { "In-app message view will be placed instantly into the visible area." }
       // Without an animation, the auto-dismiss timer is scheduled and the view is finalized as
       // soon as it is added.
       if (inAppMessage.dismissType === DismissType.AUTO_DISMISS) {

@@ -6,7 +6,7 @@ package com.solrinix.solrinix;
  */
 public class SplashScreenConfig {
     private static SplashScreenConfig instance;
-    private boolean keepSplashOnScreen = true;
+    private volatile boolean keepSplashOnScreen = true;
 
     private SplashScreenConfig() {}
 
