@@ -3,12 +3,15 @@ package com.solrinix.solrinix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.PromiseImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,5 +39,36 @@ public class AppStartTest {
 
         ((SplashScreenBridgeModule) host.getNativeModules().get("SplashScreenBridgeModule")).hide();
         assertFalse(content.getViewTreeObserver().dispatchOnPreDraw());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void mainActivityStartAndStopDriveTheForegroundState() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start();
+        assertTrue(AppForegroundTracker.isAppInForeground());
+        controller.stop();
+        assertFalse(AppForegroundTracker.isAppInForeground());
+    }
+
+    @Test
+    public void locationAccuracyFollowsThePermissions() {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        ReactInstanceManager host = app.getReactNativeHost().getReactInstanceManager();
+        LocationUtilModule module = (LocationUtilModule) host.getNativeModules().get("LocationUtilModule");
+        assertEquals("UNKNOWN", answer(module));
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("UNKNOWN", answer(module));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertEquals("PARTIAL", answer(module));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals("FULL", answer(module));
+        controller.pause().stop().destroy();
+    }
+
+    private static Object answer(LocationUtilModule module) {
+        Object[] answer = new Object[1];
+        module.getLocationAccuracy(new PromiseImpl(args -> answer[0] = args[0], args -> answer[0] = args[0]));
+        return answer[0];
     }
 }

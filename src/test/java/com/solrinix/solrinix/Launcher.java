@@ -1,0 +1,171 @@
+package com.solrinix.solrinix;
+
+import android.Manifest;
+import android.os.Looper;
+
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustConfig;
+import com.adjust.sdk.AdjustTestOptions;
+
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.AttributionServer;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: plays JS and no more. Starts the stand-in servers, MainApplication and MainActivity under
+ * Robolectric, prints the registered modules and view managers, then reads typed calls from standard
+ * input, one a line (`Module.method arg ...`, arguments as JSON values), calls that @ReactMethod with a
+ * Promise that prints what it resolves or rejects, and prints every event the modules send to JS.
+ */
+public class Launcher {
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Result result = JUnitCore.runClasses(Session.class);
+        result.getFailures().forEach(failure -> System.out.println("launcher failed: " + failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Session {
+        private ReactInstanceManager host;
+
+        @Test
+        public void run() throws Exception {
+            MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+            // Normal permissions, granted at install on a device.
+            shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+            AttributionServer attribution = new AttributionServer();
+            System.out.println("stand-in servers: attribution " + attribution.url());
+            host = app.getReactNativeHost().getReactInstanceManager();
+            host.addJSCallListener(call -> System.out.println("event: " + call));
+            Robolectric.buildActivity(MainActivity.class).setup();
+            // What the JS side starts first: Adjust (as its React Native module does), pointed at the stand-in.
+            AdjustTestOptions options = new AdjustTestOptions();
+            options.baseUrl = attribution.url();
+            Adjust.setTestOptions(options);
+            Adjust.initSdk(new AdjustConfig(app, "abcdefghijkl", AdjustConfig.ENVIRONMENT_SANDBOX));
+            Adjust.onResume();
+            System.out.println("modules: " + host.getNativeModules().keySet());
+            System.out.println("view managers: " + host.getViewManagers().keySet());
+            System.out.println("ready: type calls like SplashScreenBridgeModule.hide, an empty line or EOF ends");
+
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            for (String line; (line = in.readLine()) != null && !line.trim().isEmpty(); ) {
+                try {
+                    call(line.trim());
+                } catch (Exception e) {
+                    System.out.println("error: " + e);
+                }
+            }
+        }
+
+        private void call(String line) throws Exception {
+            int space = line.indexOf(' ');
+            String target = space < 0 ? line : line.substring(0, space);
+            int dot = target.indexOf('.');
+            if (dot < 0) throw new IllegalArgumentException("expected Module.method, got " + target);
+            NativeModule module = host.getNativeModules().get(target.substring(0, dot));
+            if (module == null) throw new IllegalArgumentException("no module " + target.substring(0, dot));
+            List<Object> values = new ArrayList<>();
+            JSONTokener tokens = new JSONTokener(space < 0 ? "" : line.substring(space));
+            while (tokens.more()) {
+                if (tokens.nextClean() == 0) break;
+                tokens.back();
+                values.add(tokens.nextValue());
+            }
+            Method method = find(module, target.substring(dot + 1), values.size());
+            Class<?>[] types = method.getParameterTypes();
+            Object[] args = new Object[types.length];
+            AtomicBoolean settled = new AtomicBoolean(types.length == values.size());
+            for (int i = 0; i < types.length; i++) {
+                if (types[i] == Promise.class) {
+                    args[i] = new PromiseImpl(
+                        result -> { System.out.println("resolved: " + (result.length > 0 ? result[0] : null)); settled.set(true); },
+                        error -> { System.out.println("rejected: " + error[0]); settled.set(true); });
+                } else {
+                    args[i] = convert(values.get(i), types[i]);
+                }
+            }
+            method.invoke(module, args);
+            if (types.length == values.size()) System.out.println("called");
+            // Asynchronous work posts its answer to the main looper: keep it running until the promise settles.
+            for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (settled.get()) break;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!settled.get()) System.out.println("pending: no answer yet");
+        }
+
+        private static Method find(NativeModule module, String name, int argumentCount) {
+            for (Method method : module.getClass().getMethods()) {
+                if (!method.getName().equals(name) || !method.isAnnotationPresent(ReactMethod.class)) continue;
+                int count = method.getParameterCount();
+                Class<?>[] types = method.getParameterTypes();
+                if (count > 0 && types[count - 1] == Promise.class) count--;
+                if (count == argumentCount) return method;
+                throw new IllegalArgumentException(name + " takes " + count + " arguments, got " + argumentCount);
+            }
+            throw new IllegalArgumentException("no @ReactMethod " + name + " on " + module.getName());
+        }
+
+        private static Object convert(Object value, Class<?> type) throws Exception {
+            if (value == JSONObject.NULL) return null;
+            if (type == int.class || type == Integer.class) return ((Number) value).intValue();
+            if (type == double.class || type == Double.class) return ((Number) value).doubleValue();
+            if (type == boolean.class || type == Boolean.class) return value;
+            if (type == String.class) return String.valueOf(value);
+            if (type == ReadableMap.class) return Arguments.makeNativeMap(toMap((JSONObject) value));
+            if (type == ReadableArray.class) return Arguments.makeNativeArray(toList((JSONArray) value));
+            throw new IllegalArgumentException("can't pass " + value + " as " + type.getSimpleName());
+        }
+
+        private static java.util.Map<String, Object> toMap(JSONObject json) throws Exception {
+            java.util.Map<String, Object> map = new java.util.HashMap<>();
+            for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, plain(json.get(key)));
+            }
+            return map;
+        }
+
+        private static List<Object> toList(JSONArray json) throws Exception {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < json.length(); i++) list.add(plain(json.get(i)));
+            return list;
+        }
+
+        private static Object plain(Object value) throws Exception {
+            if (value instanceof JSONObject) return toMap((JSONObject) value);
+            if (value instanceof JSONArray) return toList((JSONArray) value);
+            return value == JSONObject.NULL ? null : value;
+        }
+    }
+}
