@@ -12,16 +12,21 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
 import com.facebook.react.devsupport.DisabledDevSupportManager;
 import com.facebook.react.devsupport.interfaces.DevSupportManager;
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 import com.facebook.react.uimanager.ReactRoot;
+import com.facebook.react.uimanager.ReactStylesDiffMap;
+import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -92,6 +97,18 @@ public class ReactInstanceManager {
 
     public void addJSCallListener(Consumer<JSCall> listener) {
         jsCallListeners.add(listener);
+    }
+
+    /**
+     * Creates a view as the UI manager does for JS: through its manager, with a tag and the props, in the
+     * current activity's content.
+     */
+    public View createView(String managerName, int tag, ReadableMap props) {
+        Activity activity = context.getCurrentActivity();
+        View view = viewManagers.get(managerName).createView(tag, new ThemedReactContext(context, activity),
+            new ReactStylesDiffMap(props), null, null);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
+        return view;
     }
 
     public void createReactContextInBackground() {}

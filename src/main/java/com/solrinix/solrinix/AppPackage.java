@@ -1,5 +1,6 @@
 package com.solrinix.solrinix;
 
+import cloud.brilebex.msdk.tokenization.CardFormViewManager;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -23,6 +24,8 @@ public class AppPackage implements ReactPackage {
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return Arrays.<ViewManager>asList();
+        return Arrays.<ViewManager>asList(
+            new CardFormViewManager()
+        );
     }
 }

@@ -2,6 +2,7 @@ package com.solrinix.solrinix;
 
 import android.Manifest;
 import android.os.Looper;
+import android.view.View;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
@@ -15,6 +16,7 @@ import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.uimanager.ViewManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,8 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.AttributionServer;
+import standin.TokenizationServer;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -55,6 +59,8 @@ public class Launcher {
     @RunWith(RobolectricTestRunner.class)
     public static class Session {
         private ReactInstanceManager host;
+        private View lastView;
+        private int lastTag;
 
         @Test
         public void run() throws Exception {
@@ -63,6 +69,12 @@ public class Launcher {
             shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
             AttributionServer attribution = new AttributionServer();
             System.out.println("stand-in servers: attribution " + attribution.url());
+            try {
+                new TokenizationServer(443);
+                System.out.println("stand-in servers: card gateway and tokenization https://localhost (pass host \"localhost\")");
+            } catch (IOException e) {
+                System.out.println("card tokenization stand-in not started (port 443 needs root): " + e);
+            }
             host = app.getReactNativeHost().getReactInstanceManager();
             host.addJSCallListener(call -> System.out.println("event: " + call));
             Robolectric.buildActivity(MainActivity.class).setup();
@@ -90,6 +102,10 @@ public class Launcher {
             int space = line.indexOf(' ');
             String target = space < 0 ? line : line.substring(0, space);
             int dot = target.indexOf('.');
+            if (host.getViewManagers().containsKey(dot < 0 ? target : target.substring(0, dot))) {
+                view(target, dot, space < 0 ? "{}" : line.substring(space));
+                return;
+            }
             if (dot < 0) throw new IllegalArgumentException("expected Module.method, got " + target);
             NativeModule module = host.getNativeModules().get(target.substring(0, dot));
             if (module == null) throw new IllegalArgumentException("no module " + target.substring(0, dot));
@@ -122,6 +138,20 @@ public class Launcher {
             }
             shadowOf(Looper.getMainLooper()).idle();
             if (!settled.get()) System.out.println("pending: no answer yet");
+        }
+
+        /** `Manager {props}` creates a view as JS renders it; `Manager.command [args]` sends the last one a command. */
+        private void view(String target, int dot, String rest) throws Exception {
+            if (dot < 0) {
+                ReadableMap props = Arguments.makeNativeMap(toMap(new JSONObject(rest)));
+                lastView = host.createView(target, ++lastTag, props);
+                System.out.println("created " + target + " view " + lastTag);
+                return;
+            }
+            ViewManager manager = host.getViewManagers().get(target.substring(0, dot));
+            ReadableArray args = Arguments.makeNativeArray(toList(new JSONArray("[" + rest.trim() + "]")));
+            manager.receiveCommand(lastView, target.substring(dot + 1), args);
+            for (int i = 0; i < 100; i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idle();
         }
 
         private static Method find(NativeModule module, String name, int argumentCount) {

@@ -104,6 +104,7 @@ class CardFormView @JvmOverloads constructor(
             updateCvvInputMasking(value)
         }
     var integrationKey: String = ""
+    private fun getDefaultCardType() = defaultCardType
     lateinit var cardImageView: ImageView
         private set
     lateinit var imageContainer: LinearLayout
@@ -532,7 +533,7 @@ class CardFormView @JvmOverloads constructor(
     private fun cardTokenization(){
         val uri = CardFormService.getTokenURI(integrationKey, gatewayHost)
         CardFormService.getToken(
-            tokenUri = uri,
+            tokenURL = uri,
             onSuccess = { tokenKey ->
                 makePaymentCall(tokenKey)
             },
@@ -559,10 +560,10 @@ class CardFormView @JvmOverloads constructor(
         val paymentURI = CardFormService.getPaymentURI(token,tokenizationHost)
         CardFormService.submitCardData(
             cardNumber = inputData["cardNumber"] ?: "",
-            expiryMonth = inputData["expiryMonth"] ?: "",
-            expiryYear = inputData["expiryYear"] ?: "",
+            month = inputData["expiryMonth"] ?: "",
+            year = inputData["expiryYear"] ?: "",
             cvv = inputData["cvv"] ?: "",
-            paymentUri = paymentURI,
+            fullURL = paymentURI,
             onSuccess = { response ->
                 val token = response.optString("token")
                 val fingerprint = response.optString("fingerprint")
@@ -1132,7 +1133,7 @@ class CardFormView @JvmOverloads constructor(
         imm.hideSoftInputFromWindow(
             view.windowToken, 0
         )
-        findFocus().clearFocus()
+        findFocus()?.clearFocus()
         updateFieldBorders(null)
     }
 

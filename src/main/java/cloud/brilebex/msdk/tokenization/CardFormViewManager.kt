@@ -43,7 +43,7 @@ class CardFormViewManager : SimpleViewManager<CardFormView>() {
    */
   override fun receiveCommand(root: CardFormView, commandId: String, args: ReadableArray?) {
       when (commandId) {
-          "tokenization" -> root.tokenization()
+          "submit", "tokenization" -> root.tokenization()
           "dismissKeyboard" -> root.hideKeyboard(root)
       }
   }
@@ -75,18 +75,18 @@ class CardFormViewManager : SimpleViewManager<CardFormView>() {
   @ReactProp(name = "gatewayHost")
   @Throws(UnsupportedEncodingException::class)
   fun setGatewayHost(view: CardFormView, value: String){
-    view.setGatewayHost(value)
+    view.gatewayHost = value
   }
 
   @ReactProp(name = "tokenizationHost")
   @Throws(UnsupportedEncodingException::class)
   fun setTokenizationHost(view: CardFormView, value: String){
-    view.setTokenizationHost(value)
+    view.tokenizationHost = value
   }
 
   @ReactProp(name = "integrationKey")
   fun setIntegrationKey(view: CardFormView, value: String){
-    view.setIntegrationKey(value)
+    view.integrationKey = value
   }
 
   @ReactProp(name = "fontSize")
@@ -125,7 +125,7 @@ class CardFormViewManager : SimpleViewManager<CardFormView>() {
 
   @ReactProp(name = "fontFamily")
   fun setFontFamily(view: CardFormView, fontFamily: String?) {
-    view.setFontFamily(fontFamily)
+    view.fontFamily = fontFamily
   }
 
   /**
@@ -133,26 +133,26 @@ class CardFormViewManager : SimpleViewManager<CardFormView>() {
    */
   @ReactProp(name = "cvvMask")
   fun setCVVMask(view: CardFormView, value: Boolean) {
-    view.setCvvMasking(value)
+    view.cvvMasking = value
   }
 
   @ReactProp(name = "showPostalCode")
   fun setShowPostalCode(view: CardFormView, value: Boolean) {
-    view.setShowPostalCode(value)
+    view.showPostalCode = value
   }
 
   @ReactProp(name = "postalCodeRequired")
   fun setPostalCodeRequired(view: CardFormView, value: Boolean) {
-    view.setPostalCodeRequired(value)
+    view.postalCodeRequired = value
   }
 
   @ReactProp(name = "postalCodePlaceholder")
   fun setPostalCodePlaceholder(view: CardFormView, value: String?) {
-    view.setPostalCodePlaceholder(value)
+    view.postalCodePlaceholder = value
   }
 
   @ReactProp(name = "postalCodeFormat")
   fun setPostalCodeFormat(view: CardFormView, value: String?) {
-    view.setPostalCodeFormat(value)
+    view.postalCodeFormat = value
   }
 }
