@@ -7,6 +7,7 @@ import android.view.View;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
 import com.adjust.sdk.AdjustTestOptions;
+import com.braze.Braze;
 
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.Arguments;
@@ -84,6 +85,8 @@ public class Launcher {
             Adjust.setTestOptions(options);
             Adjust.initSdk(new AdjustConfig(app, "abcdefghijkl", AdjustConfig.ENVIRONMENT_SANDBOX));
             Adjust.onResume();
+            // Braze's server is not rebuilt: Braze works offline here.
+            Braze.setOutboundNetworkRequestsOffline(true);
             System.out.println("modules: " + host.getNativeModules().keySet());
             System.out.println("view managers: " + host.getViewManagers().keySet());
             System.out.println("ready: type calls like SplashScreenBridgeModule.hide, an empty line or EOF ends");
