@@ -117,6 +117,8 @@ public class PushProvisioningModule extends ReactContextBaseJavaModule implement
                 FS.log_d("PushProvisioningModule","onActivityResult.ERROR");
                 PushProvisioningActivityStarter.Error error = PushProvisioningActivityStarter.Error.fromIntent(data);
                 provisioningPromise.reject(error.code.toString(), error.message);
+            } else if (resultCode == Activity.RESULT_CANCELED) {
+                provisioningPromise.reject(String.valueOf(resultCode), "The user canceled the provisioning");
             }
         }
 

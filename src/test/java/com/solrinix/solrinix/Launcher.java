@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.AttributionServer;
+import standin.EphemeralKeyServer;
 import standin.TokenizationServer;
 
 import java.io.BufferedReader;
@@ -60,6 +61,7 @@ public class Launcher {
     @RunWith(RobolectricTestRunner.class)
     public static class Session {
         private ReactInstanceManager host;
+        private MainActivity main;
         private View lastView;
         private int lastTag;
 
@@ -70,6 +72,9 @@ public class Launcher {
             shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
             AttributionServer attribution = new AttributionServer();
             System.out.println("stand-in servers: attribution " + attribution.url());
+            EphemeralKeyServer keys = new EphemeralKeyServer(8787);
+            keys.addCard("holder-token", "ic_1001", "4242");
+            System.out.println("stand-in servers: ephemeral keys " + keys.url() + " (bearer holder-token, card 4242)");
             try {
                 new TokenizationServer(443);
                 System.out.println("stand-in servers: card gateway and tokenization https://localhost (pass host \"localhost\")");
@@ -78,7 +83,7 @@ public class Launcher {
             }
             host = app.getReactNativeHost().getReactInstanceManager();
             host.addJSCallListener(call -> System.out.println("event: " + call));
-            Robolectric.buildActivity(MainActivity.class).setup();
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
             // What the JS side starts first: Adjust (as its React Native module does), pointed at the stand-in.
             AdjustTestOptions options = new AdjustTestOptions();
             options.baseUrl = attribution.url();
@@ -103,6 +108,11 @@ public class Launcher {
 
         private void call(String line) throws Exception {
             int space = line.indexOf(' ');
+            if (line.startsWith("screen")) {
+                String button = space < 0 ? null : line.substring(space + 1).trim();
+                System.out.println(Screens.runStarted(main, button) ? "screen done" : "no screen was started");
+                return;
+            }
             String target = space < 0 ? line : line.substring(0, space);
             int dot = target.indexOf('.');
             if (host.getViewManagers().containsKey(dot < 0 ? target : target.substring(0, dot))) {
@@ -138,6 +148,10 @@ public class Launcher {
             for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
                 shadowOf(Looper.getMainLooper()).idle();
                 if (settled.get()) break;
+                if (shadowOf(main).peekNextStartedActivityForResult() != null) {
+                    System.out.println("pending: a screen is open; answer it with: screen <button>, or screen to wait");
+                    return;
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
             if (!settled.get()) System.out.println("pending: no answer yet");
