@@ -18,14 +18,18 @@ public class AppPackage implements ReactPackage {
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         return Arrays.<NativeModule>asList(
             new BrazeBridgeModule(reactContext),
-            new LocationUtilModule(reactContext)
+            new LocationUtilModule(reactContext),
+            new FillrViewModule(reactContext)
         );
     }
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
         return Arrays.<ViewManager>asList(
-            new CardFormViewManager()
+            new CardFormViewManager(),
+            new FillrViewManager(),
+            new FillrViewManagerWithProxy(),
+            new FillrRNCWebViewManagerWithProxy()
         );
     }
 }

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.AttributionServer;
 import standin.EphemeralKeyServer;
+import standin.MappingServer;
 import standin.TokenizationServer;
 
 import java.io.BufferedReader;
@@ -72,6 +73,9 @@ public class Launcher {
             shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
             AttributionServer attribution = new AttributionServer();
             System.out.println("stand-in servers: attribution " + attribution.url());
+            MappingServer mapping = new MappingServer(8788);
+            System.setProperty("quatalor.mapping.endpoint", mapping.url());
+            System.out.println("stand-in servers: autofill mapping " + mapping.url());
             EphemeralKeyServer keys = new EphemeralKeyServer(8787);
             keys.addCard("holder-token", "ic_1001", "4242");
             System.out.println("stand-in servers: ephemeral keys " + keys.url() + " (bearer holder-token, card 4242)");
@@ -108,6 +112,16 @@ public class Launcher {
 
         private void call(String line) throws Exception {
             int space = line.indexOf(' ');
+            if (line.startsWith("page ")) {
+                // The page's script calling the autofill SDK's JavaScript interface in the last view.
+                String[] parts = line.split(" ", 3);
+                Object bridge = shadowOf((android.webkit.WebView) lastView).getJavascriptInterface("FillrBridge");
+                Method method = bridge.getClass().getMethod(parts[1], String.class);
+                method.setAccessible(true);
+                method.invoke(bridge, new JSONTokener(parts[2]).nextValue().toString());
+                for (int i = 0; i < 100; i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
             if (line.startsWith("screen")) {
                 String button = space < 0 ? null : line.substring(space + 1).trim();
                 System.out.println(Screens.runStarted(main, button) ? "screen done" : "no screen was started");
@@ -115,7 +129,8 @@ public class Launcher {
             }
             String target = space < 0 ? line : line.substring(0, space);
             int dot = target.indexOf('.');
-            if (host.getViewManagers().containsKey(dot < 0 ? target : target.substring(0, dot))) {
+            if (host.getViewManagers().containsKey(dot < 0 ? target : target.substring(0, dot))
+                    && (dot < 0 || !host.getNativeModules().containsKey(target.substring(0, dot)))) {
                 view(target, dot, space < 0 ? "{}" : line.substring(space));
                 return;
             }
