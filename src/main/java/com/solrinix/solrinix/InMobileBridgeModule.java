@@ -35,7 +35,7 @@ public class InMobileBridgeModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void initialize(final String serverHost, final String clientID, final String registerURL, final Promise promise) {
-        final Application app = reactContext.getCurrentActivity().getApplication();
+        final Application app = (Application) reactContext.getApplicationContext();
         try {
             // Reading the server keys message or calling initiate can throw synchronously; the
             // catch below then rejects with INITIATE_ERROR.

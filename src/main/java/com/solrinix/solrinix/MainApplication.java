@@ -30,6 +30,7 @@ public class MainApplication extends Application implements ReactApplication {
         protected List<ReactPackage> getPackages() {
             return Arrays.<ReactPackage>asList(
                 new AdjustBridgePackage(),
+                new InMobileBridgePackage(),
                 new PushProvisioningPackage(),
                 new SplashScreenBridgePackage(),
                 new AppPackage()

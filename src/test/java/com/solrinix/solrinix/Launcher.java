@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.AttributionServer;
 import standin.EphemeralKeyServer;
 import standin.MappingServer;
+import standin.SecurityServer;
 import standin.TokenizationServer;
 
 import java.io.BufferedReader;
@@ -73,6 +74,8 @@ public class Launcher {
             shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
             AttributionServer attribution = new AttributionServer();
             System.out.println("stand-in servers: attribution " + attribution.url());
+            SecurityServer security = new SecurityServer(8789);
+            System.out.println("stand-in servers: device security " + security.url());
             MappingServer mapping = new MappingServer(8788);
             System.setProperty("quatalor.mapping.endpoint", mapping.url());
             System.out.println("stand-in servers: autofill mapping " + mapping.url());

@@ -174,7 +174,7 @@ internal object BiometricUtil {
             val resultsList: MutableList<BiometricResult> = if (stored == null) {
                 mutableListOf()
             } else {
-                mmeCore.serializer.deserialize(stored, Array<BiometricResult>::class.java)
+                mmeCore.serializer.deserialize<Array<BiometricResult>>(stored, Array<BiometricResult>::class.java)
                     .toMutableList()
             }
 

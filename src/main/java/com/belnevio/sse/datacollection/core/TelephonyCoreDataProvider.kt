@@ -27,7 +27,7 @@ class TelephonyCoreDataProvider(appContext: Context): DataProvider {
     /**
      * These are the identifiers that provide answers; any other id returns null.
      */
-    override fun getDataProvided(): List<DataIdentifier<String>> = dataProvided
+    override fun getDataProvided(): List<DataIdentifier<*>> = dataProvided
 
     /**
      * Values are read fresh on every call, so nothing is cached to clear.

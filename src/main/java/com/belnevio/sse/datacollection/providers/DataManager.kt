@@ -164,7 +164,7 @@ class DataManager {
             providers.forEach {
                 val registration = ProviderRegistration(it)
                 registrations.add(registration)
-                for (id in it.dataProvided) {
+                for (id in it.getDataProvided()) {
                     // If two providers declare the same id, the later registration wins the
                     // mapping. The earlier provider remains in registrations.
                     providerMapping[id] = registration

@@ -1,0 +1,5 @@
+package com.belnevio;
+
+public interface InMobileRootLogCallback {
+    void onComplete(RootLog rootLog, InMobileException e);
+}

@@ -1,0 +1,9 @@
+// Stand-in for the obfuscator's key table (cipher), which is not served: a fixed number, used by nothing but the
+// decryptor stand-in, which ignores it.
+package cipher;
+
+public final class ConstantTableA {
+    private ConstantTableA() {}
+
+    public static int part3() { return 0; }
+}

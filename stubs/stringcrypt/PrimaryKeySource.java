@@ -1,0 +1,9 @@
+// Stand-in for the obfuscator's key source (stringcrypt), which is not served: a fixed number, used by nothing but the
+// decoder stand-in, which ignores it.
+package stringcrypt;
+
+public final class PrimaryKeySource {
+    private PrimaryKeySource() {}
+
+    public static int primaryKey() { return 0; }
+}
