@@ -6,7 +6,6 @@ package standin;
 
 import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -36,12 +35,7 @@ public final class AttributionServer {
             } catch (JSONException e) {
                 throw new IOException(e);
             }
-            byte[] answer = reply.toString().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
+            Http.reply(exchange, 200, reply.toString());
         });
     }
 

@@ -7,9 +7,6 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
@@ -25,15 +22,13 @@ public final class EphemeralKeyServer {
 
     /** Port 0: any free port. */
     public EphemeralKeyServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", exchange -> {
+        server = Http.serve(port, exchange -> {
             try {
                 handle(exchange);
             } catch (JSONException e) {
-                reply(exchange, 400, "{\"error\":\"bad request\"}");
+                Http.reply(exchange, 400, "{\"error\":\"bad request\"}");
             }
         });
-        server.start();
     }
 
     /** Registers a card holder: their bearer token and issuing card. */
@@ -54,7 +49,7 @@ public final class EphemeralKeyServer {
         String[] card = authorization == null || !authorization.startsWith("Bearer ") ? null
             : cards.get(authorization.substring(7));
         if (!exchange.getRequestMethod().equals("POST") || card == null) {
-            reply(exchange, 401, "{\"error\":\"unauthorized\"}");
+            Http.reply(exchange, 401, "{\"error\":\"unauthorized\"}");
             return;
         }
         String apiVersion = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
@@ -70,15 +65,6 @@ public final class EphemeralKeyServer {
             .put("livemode", false)
             .put("secret", "ek_test_" + UUID.randomUUID().toString().replace("-", ""))
             .put("api_version", apiVersion);
-        reply(exchange, 200, new JSONObject().put("key", new JSONObject().put("rawJson", key.toString())).toString());
-    }
-
-    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        Http.reply(exchange, 200, new JSONObject().put("key", new JSONObject().put("rawJson", key.toString())).toString());
     }
 }

@@ -8,9 +8,6 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import org.json.JSONArray;
@@ -41,15 +38,13 @@ public final class MappingServer {
 
     /** Port 0: any free port. */
     public MappingServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", exchange -> {
+        server = Http.serve(port, exchange -> {
             try {
                 handle(exchange);
             } catch (JSONException e) {
-                reply(exchange, 400, "{\"error\":\"bad request\"}");
+                Http.reply(exchange, 400, "{\"error\":\"bad request\"}");
             }
         });
-        server.start();
     }
 
     public String url() {
@@ -63,7 +58,7 @@ public final class MappingServer {
     private void handle(HttpExchange exchange) throws IOException, JSONException {
         JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         if (request.optString("devKey").isEmpty() || request.optString("secretKey").isEmpty()) {
-            reply(exchange, 401, "{\"error\":\"unknown developer key\"}");
+            Http.reply(exchange, 401, "{\"error\":\"unknown developer key\"}");
             return;
         }
         JSONArray fields = request.getJSONArray("fields");
@@ -74,7 +69,7 @@ public final class MappingServer {
             mapped.put(new JSONObject().put("id", field.optString("id")).put("name", field.optString("name"))
                 .put("path", path == null ? JSONObject.NULL : path));
         }
-        reply(exchange, 200, new JSONObject().put("fields", mapped).toString());
+        Http.reply(exchange, 200, new JSONObject().put("fields", mapped).toString());
     }
 
     private static String pathOf(JSONObject field) {
@@ -89,14 +84,5 @@ public final class MappingServer {
             if (words.contains(" " + rule[0] + " ") || words.contains(" " + rule[0])) return rule[1];
         }
         return null;
-    }
-
-    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

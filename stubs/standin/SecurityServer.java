@@ -10,9 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -79,15 +76,13 @@ public final class SecurityServer {
         } catch (Exception e) {
             throw new IOException(e);
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", exchange -> {
+        server = Http.serve(port, exchange -> {
             try {
-                reply(exchange, 200, handle(body(exchange)).toString());
+                Http.reply(exchange, 200, handle(body(exchange)).toString());
             } catch (Exception e) {
-                reply(exchange, 400, "{\"error\":\"" + e.getMessage() + "\"}");
+                Http.reply(exchange, 400, "{\"error\":\"" + e.getMessage() + "\"}");
             }
         });
-        server.start();
     }
 
     /** Holds a signature list at a version; the SDK gets it when its own version is older. */
@@ -188,14 +183,5 @@ public final class SecurityServer {
         StringBuilder out = new StringBuilder();
         for (byte b : bytes) out.append(String.format("%02x", b));
         return out.toString();
-    }
-
-    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -8,7 +8,6 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -48,16 +47,16 @@ public final class TokenizationServer {
         if (exchange.getRequestMethod().equals("GET") && path.startsWith(KEY_PATH)) {
             String integrationKey = URLDecoder.decode(path.substring(KEY_PATH.length()), "UTF-8");
             if (integrationKey.isBlank()) {
-                reply(exchange, 404, new JSONObject().put("success", false).put("error", "unknown integration key"));
+                Http.reply(exchange, 404, new JSONObject().put("success", false).put("error", "unknown integration key").toString());
                 return;
             }
             String key = keysByIntegration.computeIfAbsent(integrationKey, k -> "tk_" + hex(randomBytes(12)));
-            reply(exchange, 200, new JSONObject().put("success", true).put("tokenizationKey", key));
+            Http.reply(exchange, 200, new JSONObject().put("success", true).put("tokenizationKey", key).toString());
         } else if (exchange.getRequestMethod().equals("POST") && parts.length == 5 && parts[1].equals("v1")
                 && path.endsWith("/tokenize/creditcard")) {
             String key = URLDecoder.decode(parts[2], "UTF-8");
             if (!keysByIntegration.containsValue(key)) {
-                reply(exchange, 401, new JSONObject().put("success", false).put("error", "invalid tokenization key"));
+                Http.reply(exchange, 401, new JSONObject().put("success", false).put("error", "invalid tokenization key").toString());
                 return;
             }
             Map<String, String> form = new HashMap<>();
@@ -69,14 +68,14 @@ public final class TokenizationServer {
             String problem = check(pan, form.getOrDefault("month", ""), form.getOrDefault("year", ""),
                 form.getOrDefault("cvv", ""));
             if (problem != null) {
-                reply(exchange, 200, new JSONObject().put("success", false).put("error", problem));
+                Http.reply(exchange, 200, new JSONObject().put("success", false).put("error", problem).toString());
                 return;
             }
-            reply(exchange, 200, new JSONObject().put("success", true)
+            Http.reply(exchange, 200, new JSONObject().put("success", true)
                 .put("token", "tok_" + hex(randomBytes(16)))
-                .put("fingerprint", hex(sha256(pan)).substring(0, 32)));
+                .put("fingerprint", hex(sha256(pan)).substring(0, 32)).toString());
         } else {
-            reply(exchange, 404, new JSONObject().put("success", false).put("error", "not found"));
+            Http.reply(exchange, 404, new JSONObject().put("success", false).put("error", "not found").toString());
         }
     }
 
@@ -120,14 +119,5 @@ public final class TokenizationServer {
         StringBuilder out = new StringBuilder();
         for (byte b : bytes) out.append(String.format("%02x", b));
         return out.toString();
-    }
-
-    private static void reply(HttpExchange exchange, int status, JSONObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }
