@@ -75,7 +75,7 @@ public class FillrBridgeTest {
     }
 
     @Test
-    public void aDetectedFormIsMappedAndFilledFromTheProfileAndCartsReachJs() throws Exception {
+    public void aDetectedFormIsMappedAndFilledFromTheProfile() throws Exception {
         WebView webView = (WebView) host.createView("FillrView", 11,
             JavaOnlyMap.of("source", JavaOnlyMap.of("html", "<form><input name='firstName'></form>")));
         module.initialize("dev-key", "secret-key");
@@ -95,11 +95,18 @@ public class FillrBridgeTest {
         assertTrue(mappings.getJSONArray("fields").getJSONObject(2).isNull("path"));
         String fillScript = shadowOf(webView).getLastEvaluatedJavascript();
         assertTrue(fillScript.contains("\"value\":\"Ada\"") && fillScript.contains("ada@example.com"));
+    }
 
+    @Test
+    public void aCartInThePageReachesJsOnItsView() throws Exception {
+        WebView webView = (WebView) host.createView("FillrView", 13,
+            JavaOnlyMap.of("source", JavaOnlyMap.of("html", "<p>cart</p>")));
+        module.initialize("dev-key", "secret-key");
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("application/ld+json"));
         page(webView, "onCart", "{\"@type\":\"Order\",\"total\":\"12.50\"}");
         assertTrue(event("Fillr.onCartInformationUpdated").getString("cartInformation").contains("12.50"));
+        assertEquals(13, host.getJSCalls().get(host.getJSCalls().size() - 1).args[0]);
     }
 
     @Test

@@ -55,34 +55,50 @@ public class InMobileBridgeTest {
         return answer[0];
     }
 
-    @Test
-    public void initializeRegistersAndFetchesTheListsThenTheChecksAndLogsUseThem() throws Exception {
+    private void initialize() throws InterruptedException {
         String url = server.url();
         assertEquals("InMobile initialized and up to date", settle(p -> module.initialize(url, "client-7", url, p)));
+    }
+
+    @Test
+    public void initializeRegistersAndFetchesTheListsOnce() throws Exception {
+        initialize();
         assertEquals("client-7", server.registrations.get(0).getString("accountGUID"));
         // Nothing newer on the second start: still up to date.
-        assertEquals("InMobile initialized and up to date", settle(p -> module.initialize(url, "client-7", url, p)));
+        initialize();
+    }
 
+    @Test
+    public void logsReachTheServerWithTheirTransaction() throws Exception {
+        initialize();
+        assertEquals("InMobile: Logs sent!", settle(p -> module.sendLogs("tx-1", server.url(), p)));
+        JSONObject uploaded = server.logs.get(0);
+        assertEquals("tx-1", uploaded.getString("transactionId"));
+        assertTrue(uploaded.getJSONObject("logs").has("power_manager_logs"));
+        assertEquals("SEND_LOGS_ERROR: No transactionID", settle(p -> module.sendLogsWithoutLocation(null, server.url(), p)));
+    }
+
+    @Test
+    public void theRootCheckRunsOnTheFetchedList() throws Exception {
+        initialize();
+        String root = settle(module::localRootCheck);
+        assertTrue(root, root.startsWith("DEVICE_") || root.equals("COMPROMISED"));
+    }
+
+    @Test
+    public void theMalwareCheckMatchesInstalledPackagesWithTheList() throws Exception {
+        initialize();
         assertEquals("NO_MALWARE_DETECTED", settle(module::localMalwareCheck));
         PackageInfo malware = new PackageInfo();
         malware.packageName = "com.example.malware.dropper";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(malware);
         assertEquals("MALWARE_DETECTED", settle(module::localMalwareCheck));
-        String root = settle(module::localRootCheck);
-        assertTrue(root, root.startsWith("DEVICE_") || root.equals("COMPROMISED"));
-
-        assertEquals("InMobile: Logs sent!", settle(p -> module.sendLogs("tx-1", url, p)));
-        JSONObject uploaded = server.logs.get(0);
-        assertEquals("tx-1", uploaded.getString("transactionId"));
-        assertTrue(uploaded.getJSONObject("logs").has("power_manager_logs"));
-        assertEquals("SEND_LOGS_ERROR: No transactionID", settle(p -> module.sendLogs(null, url, p)));
     }
 
     @Test
     public void aCorruptRootListRejectsTheRootCheckWithItsError() throws Exception {
         server.putList("ROOT_SIG", "2", new JSONArray().put(new JSONObject().put("hiders", "not a list")));
-        String url = server.url();
-        assertEquals("InMobile initialized and up to date", settle(p -> module.initialize(url, "client-7", url, p)));
+        initialize();
         String rejected = settle(module::localRootCheck);
         assertTrue(rejected, rejected.contains("SIGFILE_CORRUPT") && rejected.contains("25257"));
     }

@@ -67,21 +67,34 @@ public class PushProvisioningTest {
         return answer;
     }
 
-    @Test
-    public void provisioningCreatesTheWalletAddsTheCardAndTheWalletCallsFindIt() throws Exception {
+    /** Provisions the holder's card 4242: the wallet is created on the way. */
+    private Answer provision() throws Exception {
         Answer begun = settle(p -> module.beginPushProvisioning(keys.url(), "holder-token", p));
         Screens.runStarted(main, "Continue");
         Screens.runStarted(main, null);
-        assertEquals("ic_1001", ((ReadableMap) begun.value).getString("cardTokenId"));
+        return begun;
+    }
 
+    @Test
+    public void provisioningCreatesTheWalletAndResolvesTheCardToken() throws Exception {
+        assertEquals("ic_1001", ((ReadableMap) provision().value).getString("cardTokenId"));
         assertEquals("Looks okay", settle(module::isTokenReady).value);
+    }
+
+    @Test
+    public void theCardStatusFindsTheCardAndOpensItInTheWallet() throws Exception {
+        provision();
         assertEquals("TOKEN_NOT_FOUND: No token found in wallet.", settle(module::openWalletApp).value);
         assertEquals(5, settle(p -> module.getCardStatus(" 4242 ", p)).value);
         assertEquals(0, settle(p -> module.getCardStatus("", p)).value);
         assertEquals("Wallet app opened successfully.", settle(module::openWalletApp).value);
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("ic_1001", view.getStringExtra(WalletActivity.EXTRA_ISSUER_TOKEN_ID));
+    }
 
+    @Test
+    public void finishIdvCheckTokenizesTheMatchingCard() throws Exception {
+        provision();
         assertEquals("ic_1001", settle(p -> module.finishIdvCheck("4242", p)).value);
         assertEquals(WalletActivity.ACTION_TOKENIZE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
         assertEquals("", settle(p -> module.finishIdvCheck("9999", p)).value);
