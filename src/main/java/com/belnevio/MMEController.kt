@@ -26,6 +26,7 @@ import com.belnevio.sse.utilities.RootDetection
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonObject
@@ -51,7 +52,7 @@ class MMEController private constructor() {
 
     /**
      * Starts the core, keeps the server's keys and registers this device with the server at
-     * registerUrl. serverHost is where logs go later.
+     * registerUrl; serverHost and the client id go with the registration.
      */
     fun initiate(application: Application, serverHost: String, serverKeysMessage: ByteArray, clientId: String,
                  registerUrl: String, callback: InMobileStringObjectMapCallback) = run(callback) {
@@ -59,7 +60,6 @@ class MMEController private constructor() {
         val keys = JSONObject(String(serverKeysMessage))
         core.storage.putPlainText("a_publicVerificationKey", keys.getString("publicVerificationKey"))
         core.storage.putPlainText("a_publicSDKToServerKey", keys.getString("publicSDKToServerKey"))
-        core.storage.putPlainText("logUrl", serverHost)
         val sdkKey = core.crypto.generateRsaKeyPair("SDK_RSA_KEYS").publicKey.encoded.base64Encode()
         val registration = RegistrationAppObjData(
             publicSigningKey = sdkKey,
@@ -81,7 +81,7 @@ class MMEController private constructor() {
 
     /** Asks the server for newer versions of the lists and stores those it sends. */
     fun requestListUpdate(lists: List<String>, url: String, callback: InMobileStringObjectMapCallback) = run(callback) {
-        val core = MMECore.getInstance()
+        val core = requireStarted()
         val request = mapOf("lists" to lists.map { type ->
             mapOf("type" to type, "version" to core.storage.getPlainText("${LIST_NAMES[type] ?: type}Version", ""))
         })
@@ -183,8 +183,9 @@ class MMEController private constructor() {
     /** Builds the payload around one application object, posts it, and reads the server's Response. */
     internal suspend fun post(url: String, applicationObject: ApplicationObject, name: String, failure: String): Response {
         val core = requireStarted()
-        val payload = PayloadBuildCoroutine(applicationObject, null, OpaqueObjectCore(core), name, DisabledLogs(), emptyList())
-            .invoke(CoroutineScope(Dispatchers.Default))
+        val payload = coroutineScope {
+            PayloadBuildCoroutine(applicationObject, null, OpaqueObjectCore(core), name, DisabledLogs(), emptyList()).invoke(this)
+        }
         val answer = try {
             PayloadSender.sendPayloadMultipart(url, core.serializer.serialize(payload).toByteArray())
         } catch (e: Exception) {
