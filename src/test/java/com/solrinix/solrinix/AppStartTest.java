@@ -11,7 +11,6 @@ import android.view.View;
 import org.robolectric.RuntimeEnvironment;
 
 import com.facebook.react.ReactInstanceManager;
-import com.facebook.react.bridge.PromiseImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,24 +50,18 @@ public class AppStartTest {
     }
 
     @Test
-    public void locationAccuracyFollowsThePermissions() {
+    public void locationAccuracyFollowsThePermissions() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         ReactInstanceManager host = app.getReactNativeHost().getReactInstanceManager();
         LocationUtilModule module = (LocationUtilModule) host.getNativeModules().get("LocationUtilModule");
-        assertEquals("UNKNOWN", answer(module));
+        assertEquals("UNKNOWN", Js.call(module::getLocationAccuracy).await());
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals("UNKNOWN", answer(module));
+        assertEquals("UNKNOWN", Js.call(module::getLocationAccuracy).await());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        assertEquals("PARTIAL", answer(module));
+        assertEquals("PARTIAL", Js.call(module::getLocationAccuracy).await());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        assertEquals("FULL", answer(module));
+        assertEquals("FULL", Js.call(module::getLocationAccuracy).await());
         controller.pause().stop().destroy();
-    }
-
-    private static Object answer(LocationUtilModule module) {
-        Object[] answer = new Object[1];
-        module.getLocationAccuracy(new PromiseImpl(args -> answer[0] = args[0], args -> answer[0] = args[0]));
-        return answer[0];
     }
 }

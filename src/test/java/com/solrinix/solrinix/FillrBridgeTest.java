@@ -63,17 +63,6 @@ public class FillrBridgeTest {
         call.invoke(bridge, json);
     }
 
-    private ReadableMap event(String name) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (ReactInstanceManager.JSCall call : host.getJSCalls()) {
-                if (call.args.length == 3 && name.equals(call.args[1])) return (ReadableMap) call.args[2];
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no " + name + " in " + host.getJSCalls());
-    }
-
     @Test
     public void aDetectedFormIsMappedAndFilledFromTheProfile() throws Exception {
         WebView webView = (WebView) host.createView("FillrView", 11,
@@ -88,7 +77,7 @@ public class FillrBridgeTest {
         page(webView, "onFormFields", "[{\"id\":\"\",\"name\":\"firstName\",\"type\":\"text\",\"autocomplete\":\"\",\"placeholder\":\"\"},"
             + "{\"id\":\"mail\",\"name\":\"\",\"type\":\"email\",\"autocomplete\":\"email\",\"placeholder\":\"\"},"
             + "{\"id\":\"coupon\",\"name\":\"coupon\",\"type\":\"text\",\"autocomplete\":\"\",\"placeholder\":\"\"}]");
-        ReadableMap filled = event("Fillr.onFill");
+        ReadableMap filled = (ReadableMap) Js.event(host, "Fillr.onFill").args[2];
         JSONObject mappings = new JSONObject(filled.getString("formMappingsJson"));
         assertEquals("PersonalDetails.FirstName", mappings.getJSONArray("fields").getJSONObject(0).getString("path"));
         assertEquals("ada@example.com", mappings.getJSONArray("fields").getJSONObject(1).getString("value"));
@@ -105,8 +94,9 @@ public class FillrBridgeTest {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("application/ld+json"));
         page(webView, "onCart", "{\"@type\":\"Order\",\"total\":\"12.50\"}");
-        assertTrue(event("Fillr.onCartInformationUpdated").getString("cartInformation").contains("12.50"));
-        assertEquals(13, host.getJSCalls().get(host.getJSCalls().size() - 1).args[0]);
+        ReactInstanceManager.JSCall cart = Js.event(host, "Fillr.onCartInformationUpdated");
+        assertEquals(13, cart.args[0]);
+        assertTrue(((ReadableMap) cart.args[2]).getString("cartInformation").contains("12.50"));
     }
 
     @Test

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
-import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReadableMap;
 
 import org.junit.After;
@@ -46,30 +44,9 @@ public class PushProvisioningTest {
         keys.stop();
     }
 
-    /** What a promise settled with: the resolved value, or "code: message" when rejected. */
-    private static final class Answer {
-        volatile Object value;
-
-        PromiseImpl promise() {
-            return new PromiseImpl(args -> value = args.length > 0 ? args[0] : null,
-                args -> value = ((ReadableMap) args[0]).getString("code") + ": " + ((ReadableMap) args[0]).getString("message"));
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Answer settle(java.util.function.Consumer<PromiseImpl> call) {
-        Answer answer = new Answer();
-        call.accept(answer.promise());
-        idle();
-        return answer;
-    }
-
     /** Provisions the holder's card 4242: the wallet is created on the way. */
-    private Answer provision() throws Exception {
-        Answer begun = settle(p -> module.beginPushProvisioning(keys.url(), "holder-token", p));
+    private Js.Answer provision() throws Exception {
+        Js.Answer begun = Js.call(p -> module.beginPushProvisioning(keys.url(), "holder-token", p));
         Screens.runStarted(main, "Continue");
         Screens.runStarted(main, null);
         return begun;
@@ -77,17 +54,17 @@ public class PushProvisioningTest {
 
     @Test
     public void provisioningCreatesTheWalletAndResolvesTheCardToken() throws Exception {
-        assertEquals("ic_1001", ((ReadableMap) provision().value).getString("cardTokenId"));
-        assertEquals("Looks okay", settle(module::isTokenReady).value);
+        assertEquals("ic_1001", ((ReadableMap) provision().await()).getString("cardTokenId"));
+        assertEquals("Looks okay", Js.call(module::isTokenReady).await());
     }
 
     @Test
     public void theCardStatusFindsTheCardAndOpensItInTheWallet() throws Exception {
         provision();
-        assertEquals("TOKEN_NOT_FOUND: No token found in wallet.", settle(module::openWalletApp).value);
-        assertEquals(5, settle(p -> module.getCardStatus(" 4242 ", p)).value);
-        assertEquals(0, settle(p -> module.getCardStatus("", p)).value);
-        assertEquals("Wallet app opened successfully.", settle(module::openWalletApp).value);
+        assertEquals("TOKEN_NOT_FOUND: No token found in wallet.", Js.call(module::openWalletApp).await());
+        assertEquals(5, Js.call(p -> module.getCardStatus(" 4242 ", p)).await());
+        assertEquals(0, Js.call(p -> module.getCardStatus("", p)).await());
+        assertEquals("Wallet app opened successfully.", Js.call(module::openWalletApp).await());
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("ic_1001", view.getStringExtra(WalletActivity.EXTRA_ISSUER_TOKEN_ID));
     }
@@ -95,31 +72,31 @@ public class PushProvisioningTest {
     @Test
     public void finishIdvCheckTokenizesTheMatchingCard() throws Exception {
         provision();
-        assertEquals("ic_1001", settle(p -> module.finishIdvCheck("4242", p)).value);
+        assertEquals("ic_1001", Js.call(p -> module.finishIdvCheck("4242", p)).await());
         assertEquals(WalletActivity.ACTION_TOKENIZE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
-        assertEquals("", settle(p -> module.finishIdvCheck("9999", p)).value);
+        assertEquals("", Js.call(p -> module.finishIdvCheck("9999", p)).await());
     }
 
     @Test
     public void canceledAndFailedStepsRejectTheProvisioning() throws Exception {
-        assertEquals("UPDATE_UNKNOWN: UPDATE_UNKNOWN", settle(module::isTokenReady).value);
-        Answer canceled = settle(p -> module.beginPushProvisioning(keys.url(), "holder-token", p));
+        assertEquals("UPDATE_UNKNOWN: UPDATE_UNKNOWN", Js.call(module::isTokenReady).await());
+        Js.Answer canceled = Js.call(p -> module.beginPushProvisioning(keys.url(), "holder-token", p));
         Screens.runStarted(main, "Cancel");
-        assertEquals("0: The user canceled the request", canceled.value);
+        assertEquals("0: The user canceled the request", canceled.await());
 
-        Answer refused = settle(p -> module.beginPushProvisioning(keys.url(), "someone-else", p));
+        Js.Answer refused = Js.call(p -> module.beginPushProvisioning(keys.url(), "someone-else", p));
         Screens.runStarted(main, "Continue");
         Screens.runStarted(main, null);
-        assertEquals("EPHEMERAL_KEY_ERROR: Ephemeral key failure 1: failed", refused.value);
+        assertEquals("EPHEMERAL_KEY_ERROR: Ephemeral key failure 1: failed", refused.await());
 
-        Answer unreachable = settle(p -> module.beginPushProvisioning(keys.url(), "holder-token", p));
+        Js.Answer unreachable = Js.call(p -> module.beginPushProvisioning(keys.url(), "holder-token", p));
         keys.stop();
         Screens.runStarted(main, null);
-        assertEquals("EPHEMERAL_KEY_ERROR: Ephemeral key failure 2: IOException", unreachable.value);
+        assertEquals("EPHEMERAL_KEY_ERROR: Ephemeral key failure 2: IOException", unreachable.await());
 
-        Answer backedOut = settle(p -> module.beginPushProvisioning(keys.url(), "holder-token", p));
+        Js.Answer backedOut = Js.call(p -> module.beginPushProvisioning(keys.url(), "holder-token", p));
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-        assertTrue(String.valueOf(backedOut.value).startsWith("0: "));
+        assertTrue(String.valueOf(backedOut.await()).startsWith("0: "));
     }
 }

@@ -15,6 +15,7 @@ import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
 import com.solrinix.solrinix.MainActivity;
+import com.solrinix.solrinix.Js;
 import com.solrinix.solrinix.MainApplication;
 
 import org.junit.After;
@@ -51,15 +52,7 @@ public class CardFormTest {
     }
 
     private ReadableMap lastEvent(String name) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (int j = host.getJSCalls().size() - 1; j >= 0; j--) {
-                ReactInstanceManager.JSCall call = host.getJSCalls().get(j);
-                if (call.args.length == 3 && name.equals(call.args[1])) return (ReadableMap) call.args[2];
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no " + name + " in " + host.getJSCalls());
+        return (ReadableMap) Js.event(host, name).args[2];
     }
 
     @Test
