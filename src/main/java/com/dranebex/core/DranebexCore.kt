@@ -50,7 +50,7 @@ class DranebexCore private constructor(
     fun kbBaseUrl(domain: String?): String =
         "https://${domain ?: orgName}.${DranebexCoreManager.kbHostDomain()}.$kbTopLevelDomain"
 
-    internal fun baseUrl(): String = "https://$orgName.api.${Companion.hostDomain()}"
+    internal fun baseUrl(): String = dranebexOptions?.apiBaseUrl ?: "https://$orgName.api.${Companion.hostDomain()}"
 
     fun logOut() {
         kusChatProvider().logOut()
@@ -105,7 +105,7 @@ class DranebexCore private constructor(
 
     suspend fun changeActiveAssistant(
         activeAssistant: KusActiveAssistant,
-    ): KusResult<KusAssistant> {
+    ): KusResult<KusAssistant>? {
         val options = DranebexCoreOptions.Builder(hostDomain = hostDomain(), logLevel = logLevel()).build()
         dranebexOptions = (dranebexOptions ?: options).copyWith(
             chatActiveAssistant = activeAssistant,
@@ -131,7 +131,7 @@ class DranebexCore private constructor(
         return kusChatProvider().overrideBusinessSchedule(scheduleId)
     }
 
-    suspend fun getAiAgentInitialMessage(): KusResult<String> {
+    suspend fun getAiAgentInitialMessage(): KusResult<String?> {
         return kusChatProvider().getAiAgentInitialMessage()
     }
 

@@ -19,7 +19,9 @@ public class AppPackage implements ReactPackage {
         return Arrays.<NativeModule>asList(
             new BrazeBridgeModule(reactContext),
             new LocationUtilModule(reactContext),
-            new FillrViewModule(reactContext)
+            new FillrViewModule(reactContext),
+            new RCDranebexModule(reactContext),
+            new RCDranebexEvents(reactContext)
         );
     }
 

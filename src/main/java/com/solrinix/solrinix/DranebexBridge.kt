@@ -38,15 +38,15 @@ object DranebexBridge {
      * Iteration walks a snapshot, so listeners added or removed during fan-out do not disturb the
      * loop. Adding the same listener twice keeps one entry.
      */
-    private val listeners = CopyOnWriteArraySet<DranebexChatEventListener>()
+    internal val listeners = CopyOnWriteArraySet<DranebexChatEventListener>()
     private var internalListener: KusChatListener? = null
     private var listenerProvider: KusChatProvider? = null
     private var subscribedTypingConversationId: String? = null
     private var pendingDeviceToken: String? = null
-    private var pushTokenRegistrationJob: Job? = null
-    private var pushTokenRegistrationToken: String? = null
+    internal var pushTokenRegistrationJob: Job? = null
+    internal var pushTokenRegistrationToken: String? = null
     private var currentlyViewingConversationId: String? = null
-    private val pushTokenRegistrationCallbacks: MutableList<(Boolean) -> Unit> = mutableListOf()
+    internal val pushTokenRegistrationCallbacks: MutableList<(Boolean) -> Unit> = mutableListOf()
     /**
      * This is indexed by attempt number. A retry count larger than this list reuses the last
      * entry.
@@ -112,7 +112,7 @@ object DranebexBridge {
         }
     }
 
-    private suspend fun registerDeviceTokenWithRetryInternal(
+    internal suspend fun registerDeviceTokenWithRetryInternal(
         token: String,
         source: String
     ): Boolean {
@@ -273,7 +273,7 @@ object DranebexBridge {
         scope.launch {
             try {
                 val core = DranebexCore.getInstance()
-                val loggedIn = runCatching { core.isLoggedIn(userId = userId) }.getOrDefault(false)
+                val loggedIn = runCatching { core.isLoggedIn(userId = userId).dataOrNull == true }.getOrDefault(false)
                 promise.resolve(loggedIn)
             } catch (_: Throwable) {
                 promise.resolve(false)
@@ -921,78 +921,7 @@ object DranebexBridge {
     /**
      * Internal listener that fans out events to all registered listeners.
      */
-    private fun createInternalListener() = object : KusChatListener {
-        override fun onChatMessageReceived(chatMessage: KusChatMessage, conversationId: String) {
-            FS.log_d(TAG, "onChatMessageReceived called - conversationId: $conversationId, totalListeners: ${listeners.size}")
-            listeners.forEach { listener ->
-                FS.log_d(TAG, "onChatMessageReceived: Notifying listener $listener")
-                // Each listener runs inside safeInvoke, so one listener throwing does not stop
-                // delivery to the rest. Its exception is dropped without logging.
-                safeInvoke {
-                    listener.onChatMessageReceived(conversationId, chatMessage)
-                }
-            }
-        }
-
-        override fun onConversationEnd(conversationId: String) {
-            listeners.forEach { listener ->
-                safeInvoke {
-                    listener.onConversationEnded(conversationId)
-                }
-            }
-        }
-
-        override fun onUnreadCountChanged(unreadCount: Int, conversationId: String?) {
-            listeners.forEach { listener ->
-                safeInvoke {
-                    listener.onUnreadCountChanged(conversationId, unreadCount)
-                }
-            }
-        }
-
-        // Agent-joined and typing events without a conversation id are dropped rather than
-        // forwarded with null.
-        override fun onUserAdded(userName: String, userId: String, conversationId: String?) {
-            if (conversationId != null) {
-                listeners.forEach { listener ->
-                    safeInvoke {
-                        listener.onAgentJoined(conversationId, userName, userId)
-                    }
-                }
-            }
-        }
-
-        override fun onConversationCreated(conversationId: String) {
-            listeners.forEach { listener ->
-                safeInvoke {
-                    listener.onConversationCreated(conversationId)
-                }
-            }
-        }
-
-        override fun onTypingEnd(agentDisplayName: String?, conversationId: String?) {
-            if (conversationId != null) {
-                listeners.forEach { listener ->
-                    safeInvoke {
-                        listener.onAgentStoppedTyping(conversationId, agentDisplayName)
-                    }
-                }
-            }
-        }
-
-        override fun onTypingStart(agentDisplayName: String?, conversationId: String?) {
-            if (conversationId != null) {
-                listeners.forEach { listener ->
-                    safeInvoke {
-                        listener.onAgentTyping(conversationId, agentDisplayName)
-                    }
-                }
-            }
-        }
-
-        // Satisfaction events are received but not forwarded.
-        override fun onSatisfactionResponseAvailable(conversationId: String) {}
-    }
+    private fun createInternalListener(): KusChatListener = ReattachedChatListener()
 
     private fun safeInvoke(block: () -> Unit) {
         try { block() } catch (_: Throwable) {}
@@ -1039,7 +968,7 @@ object DranebexBridge {
                     // The size passed on is the decoded byte count. Every 4 base64 characters give
                     // 3 bytes, minus one per '=' pad, so 8 characters ending in one '=' give 5
                     // bytes.
-                    val imageBytes = Base64.decode(imageBase64, Base64.DEFAULT)
+                    val imageBytes = Base64.decode(imageBase64.substringAfter("base64,"), Base64.DEFAULT)
                     listOf(
                         KusUploadAttachment(
                             imageFileName,
@@ -1249,7 +1178,7 @@ object DranebexBridge {
     @JvmStatic
     fun extractConversationId(data: Map<String, String>): String? {
         return try {
-            val pushNotification = asPushMessage(data)
+            val pushNotification = data.asPushMessage()
             if (pushNotification != null) {
                 FS.log_d(TAG, "extractConversationId: Parsed using SDK - conversationId=${pushNotification.conversationId}")
                 return pushNotification.conversationId

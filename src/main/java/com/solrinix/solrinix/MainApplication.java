@@ -1,10 +1,14 @@
 package com.solrinix.solrinix;
 
 import android.app.Application;
+import android.net.Uri;
 import android.view.View;
 import android.view.animation.Animation;
 
 import com.braze.BrazeActivityLifecycleCallbackListener;
+import com.dranebex.core.DranebexCore;
+import com.dranebex.core.DranebexCoreOptions;
+import com.dranebex.core.utils.log.KusLogLevel;
 import com.braze.configuration.BrazeConfigurationProvider;
 import com.braze.models.inappmessage.IInAppMessage;
 import com.braze.ui.inappmessage.BrazeInAppMessageManager;
@@ -74,6 +78,10 @@ public class MainApplication extends Application implements ReactApplication {
                     openingAnimation, closingAnimation, clickableInAppMessageView, (List<View>) buttons, closeButton);
             }
         });
+        // The chat SDK: the org's key and the chat server's address come from the resources.
+        String chatUrl = getString(R.string.dranebex_api_base_url);
+        DranebexCore.Companion.init(this, getString(R.string.DRANEBEX_ANDROID_API_KEY),
+            new DranebexCoreOptions.Builder(Uri.parse(chatUrl).getHost(), KusLogLevel.Error).apiBaseUrl(chatUrl).build());
         ReactNativeFlipper.initializeFlipper(this, getReactNativeHost().getReactInstanceManager());
     }
 }

@@ -417,6 +417,8 @@ public final class R {
         public static int INTERCOM_IOS_API_KEY=0x7f130004;
         public static int DRANEBEX_IOS_API_KEY=0x7f130005;
         public static int RADAR_PUBLISHABLE_KEY=0x7f130006;
+        public static int DRANEBEX_ANDROID_API_KEY=0x7f130007;
+        public static int dranebex_api_base_url=0x7f130008;
 
         public static int app_name=0x7f13002a;
         public static int com_braze_firebase_cloud_messaging_sender_id=0x7f13006b;

@@ -87,14 +87,14 @@ public class RCDranebexModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void sendUserMessage(String conversationId, String text, Promise promise) {
-        DranebexBridge.INSTANCE.sendMessage(conversationId, text, promise);
+        DranebexBridge.INSTANCE.sendMessage(text, conversationId, promise);
     }
 
     @ReactMethod
     public void sendMessageWithOptionalAttachment(String conversationId, String text, String attachmentUrl,
                                                   String attachmentName, String attachmentType, Promise promise) {
-        DranebexBridge.INSTANCE.sendMessageWithOptionalAttachment(conversationId, text, attachmentUrl,
-                attachmentName, attachmentType, promise);
+        DranebexBridge.INSTANCE.sendMessageWithOptionalAttachment(text, conversationId, attachmentUrl,
+                attachmentType, attachmentName, promise);
     }
 
     @ReactMethod

@@ -44,16 +44,22 @@ public final class Js {
         return answer;
     }
 
-    /** The last RCTEventEmitter event of this name sent to JS, waiting for it (10 s at most). */
+    /** The last event of this name sent to JS (RCTEventEmitter or RCTDeviceEventEmitter), waiting for it (10 s at most). */
     public static ReactInstanceManager.JSCall event(ReactInstanceManager host, String name) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (int j = host.getJSCalls().size() - 1; j >= 0; j--) {
                 ReactInstanceManager.JSCall call = host.getJSCalls().get(j);
-                if (call.args.length == 3 && name.equals(call.args[1])) return call;
+                if (call.args.length >= 2 && name.equals(call.args[call.args.length - 2])) return call;
             }
             Thread.sleep(10);
         }
         throw new AssertionError("no " + name + " in " + host.getJSCalls());
+    }
+
+    /** The data of the last event of this name, as JS receives it. */
+    public static ReadableMap data(ReactInstanceManager host, String name) throws InterruptedException {
+        ReactInstanceManager.JSCall call = event(host, name);
+        return (ReadableMap) call.args[call.args.length - 1];
     }
 }

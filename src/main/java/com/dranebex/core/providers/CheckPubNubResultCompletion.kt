@@ -3,7 +3,7 @@ package com.dranebex.core.providers
 import com.dranebex.core.models.KusResult
 
 // Result completion - converts Result<Unit> to KusResult<Unit>
-private class CheckPubNubResultCompletion(
+internal class CheckPubNubResultCompletion(
     private val completion: ((KusResult<Unit>) -> Unit)?
 ) : (Result<Unit>) -> Unit {
     override fun invoke(value: Result<Unit>) {

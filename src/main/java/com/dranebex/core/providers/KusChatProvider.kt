@@ -24,7 +24,7 @@ import com.dranebex.core.repository.KusAiAgentInfo
 import com.pubnub.api.PubNubException
 import kotlin.ReplaceWith
 
-internal interface KusChatProvider {
+interface KusChatProvider {
     fun observeActiveConversationIds(): LiveData<Set<String>>
     fun observeUnreadCount(): LiveData<Int>
 
@@ -41,34 +41,29 @@ internal interface KusChatProvider {
 
     suspend fun logIn(jwtToken: String): KusResult<KusIdentifiedCustomer>
 
-    suspend fun overrideBusinessSchedule(scheduleId: String): KusResult<KusSchedule?>
+    suspend fun overrideBusinessSchedule(scheduleId: String?): KusResult<KusSchedule?>
 
-    /**
-     * The outer result type is nullable, so callers must handle a null as well as success or
-     * error.
-     */
-    suspend fun overrideAssistant(assistantId: String?): KusResult<KusAssistant?>?
+    suspend fun overrideAssistant(assistantId: String): KusResult<KusAssistant>
 
-    suspend fun overrideBrand(brandId: String): KusResult<KusChatSetting?>
+    suspend fun overrideBrand(brandId: String): KusResult<KusChatSetting>
 
-    suspend fun changeActiveAssistant(activeAssistant: KusActiveAssistant): KusResult<KusAssistant?>
+    suspend fun changeActiveAssistant(activeAssistant: KusActiveAssistant): KusResult<KusAssistant>?
 
     suspend fun describeCustomer(describeAttributes: KusCustomerDescribeAttributes): KusResult<Boolean>
 
-    suspend fun describeConversation(conversationId: String, customAttributes: Map<String, Any?>): KusResult<Boolean>
+    suspend fun describeConversation(conversationId: String, customAttributes: Map<String, Any>?): KusResult<Boolean>
 
     /**
-     * The outer result and the pair inside it are both nullable. messages and attachments have no
-     * defaults and must always be passed, even as empty lists.
+     * messages and attachments have no defaults and must always be passed, even as null.
      */
     suspend fun createConversation(
-        title: String? = null, messages: (List<String>), attachments: (List<KusUploadAttachment>),
+        title: String? = null, messages: (List<String>?), attachments: (List<KusUploadAttachment>?),
         messageAction: KusMessageAction? = null,
         lastDeflectionData: KusKbLastDeflectionData? = null,
         attributes: Map<String, Any>? = null,
         initialAgentMessages: List<String>? = null,
         assistantId: String? = null
-    ): KusResult<Pair<KusConversation, List<KusChatMessage>>?>?
+    ): KusResult<Pair<KusConversation, List<KusChatMessage>>>
 
     suspend fun fetchConversations(page: Int, pageSize: Int): KusResult<List<KusConversation>?>
 
@@ -94,15 +89,15 @@ internal interface KusChatProvider {
 
     @Throws(KusApplicationException::class)
     suspend fun sendMessageWithAttachments(
-        body: String,
+        body: String?,
         messageAction: KusMessageAction?,
-        attachments: List<KusUploadAttachment?>?,
+        attachments: List<KusUploadAttachment>?,
         conversationId: String,
         isFirstMessage: Boolean = false,
         lastDeflectionData: KusKbLastDeflectionData? = null,
-        initialAgentMessages: List<String?>? = null,
+        initialAgentMessages: List<String>? = null,
         assistantId: String? = null,
-    ): KusResult<KusChatMessage?>
+    ): KusResult<KusChatMessage>
 
     suspend fun endConversation(conversationId: String): KusResult<KusConversation?>
 
@@ -115,7 +110,7 @@ internal interface KusChatProvider {
      */
     suspend fun markRead(
         conversationId: String,
-        messageIds: List<String> = emptyList(),
+        messageIds: List<String>? = emptyList(),
         satisfactionId: String? = "",
     )
 
@@ -131,7 +126,7 @@ internal interface KusChatProvider {
 
     fun removeAllListeners()
 
-    suspend fun getAiAgentInitialMessage(): KusResult<String>
+    suspend fun getAiAgentInitialMessage(): KusResult<String?>
 
     @Throws(PubNubException::class)
     suspend fun subscribeToTypingStatus(sharedChannel: String) : KusResult<Boolean>
@@ -142,7 +137,7 @@ internal interface KusChatProvider {
     /**
      * The outcome is passed to the completion callback, since the function itself returns Unit.
      */
-    suspend fun checkPubNubConnectionAndReconnectIfNeeded(completion: (KusResult<Unit>) -> Unit)
+    suspend fun checkPubNubConnectionAndReconnectIfNeeded(completion: ((KusResult<Unit>) -> Unit)?)
 
     suspend fun submitSatisfactionForm(
         conversationSatisfactionId: String,

@@ -51,15 +51,15 @@ import kotlinx.coroutines.withContext
  * and listener notification for messages recovered around a PubNub reconnection check.
  */
 class KusChatProviderImpl constructor(
-    private val moshi: Moshi,
-    private val chatSettingRepository: KusChatSettingRepository,
-    private val trackingTokenRepository: KusTrackingTokenRepository,
-    private val conversationRepository: KusConversationRepository,
+    internal val moshi: Moshi,
+    internal val chatSettingRepository: KusChatSettingRepository,
+    internal val trackingTokenRepository: KusTrackingTokenRepository,
+    internal val conversationRepository: KusConversationRepository,
     private val chatMessagesRepository: KusChatMessageRepository,
     private val userRepository: KusUserRepository,
     private val currentUserRepository: KusCurrentUserRepository,
-    private val pubnubService: KusPubnubApi,
-    private val listenerManager: KusListenerManager,
+    internal val pubnubService: KusPubnubApi,
+    internal val listenerManager: KusListenerManager,
     private val assistantRepository: KusAssistantRepository,
     private val chatAssistantRulesEngine: ChatAssistantRulesEngine,
     private val automationMetadataRepository: KusAutomationMetadataRepository,
@@ -87,7 +87,7 @@ class KusChatProviderImpl constructor(
         return chatSettingRepository.getChatSettings()
     }
 
-    override suspend fun overrideBusinessSchedule(scheduleId: String): KusResult<KusSchedule> {
+    override suspend fun overrideBusinessSchedule(scheduleId: String?): KusResult<KusSchedule?> {
         return chatSettingRepository.fetchBusinessSchedule(scheduleId)
     }
 
@@ -184,7 +184,7 @@ class KusChatProviderImpl constructor(
 
         if (matchingRule?.hasAiAutomationId == true) {
             val aiAgent = KusActiveAssistant.AiAgent
-            DranebexCore.instance.updateCoreOptions(aiAgent)
+            DranebexCore.getInstance().updateCoreOptions(aiAgent)
             automationMetadataRepository.setAiAutomationId(matchingRule.aiAutomationId)
             // The result is not used here.
             automationMetadataRepository.getAiAgentInitialMessage()
@@ -199,7 +199,7 @@ class KusChatProviderImpl constructor(
                 matchingRule?.actions?.firstOrNull()?.input?.pendingAssistant?.startDialog
             if (matchedAssistantId != null) {
                 val activeAssistant = KusActiveAssistant.WithId(matchedAssistantId)
-                DranebexCore.instance.updateCoreOptions(
+                DranebexCore.getInstance().updateCoreOptions(
                     activeAssistant
                 )
                 KusLog.kusLogInfo("Active assistant is set to $matchedAssistantId, from matching assistant rule with id ${matchingRule?.id}.")
@@ -216,7 +216,7 @@ class KusChatProviderImpl constructor(
         pubnubService.sendPresenceActivity(presence)
     }
 
-    override suspend fun checkPubNubConnectionAndReconnectIfNeeded(function: (KusResult<Unit>) -> Unit) {
+    override suspend fun checkPubNubConnectionAndReconnectIfNeeded(function: ((KusResult<Unit>) -> Unit)?) {
         withContext(ioDispatcher) {
             KusLog.kusLogDebug("[PubNubRecovery] checkPubNubConnectionAndReconnectIfNeeded called")
             
@@ -228,7 +228,7 @@ class KusChatProviderImpl constructor(
                 KusLog.kusLogError("[PubNubRecovery] Error during pre-reconnection recovery", e)
             }
             
-            val resultCompletion: (KusResult<Unit>) -> Unit = { result -> function(result) }
+            val resultCompletion: (KusResult<Unit>) -> Unit = { result -> function?.invoke(result) }
             // The internal completion does nothing; callers learn the outcome only through
             // resultCompletion.
             val internalCompletion: (ReconnectionCheckResult) -> Unit = { }
@@ -244,7 +244,7 @@ class KusChatProviderImpl constructor(
             } ?: run {
                 // Any other KusPubnubApi implementation gets the plain check, with the same result
                 // callback.
-                pubnubService.checkAndReconnectIfNeeded(resultCompletion)
+                pubnubService.checkAndReconnectIfNeeded(CheckPubNubResultCompletion(resultCompletion))
             }
         }
     }
@@ -266,7 +266,7 @@ class KusChatProviderImpl constructor(
                         is KusResult.Success -> {
                             val deliveredMessage = messageResult.data
                             
-                            deliveredMessage.fromRecovery = true
+                            deliveredMessage.isFromRecovery = true
                             
                             (listenerManager as? KusChatListener)?.onChatMessageReceived(
                                 conversationId,
@@ -302,15 +302,15 @@ class KusChatProviderImpl constructor(
         initialAgentMessages: List<String>?,
         assistantId: String?
     ): KusResult<Pair<KusConversation, List<KusChatMessage>>> = withContext(ioDispatcher) {
-        conversationRepository.createConversation(
-            title,
+        createConversationAndSend(
             messages,
-            attachments,
-            messageAction,
-            lastDeflectionData,
+            assistantId,
+            title,
             attributes,
-            initialAgentMessages,
-            assistantId
+            messageAction,
+            attachments,
+            lastDeflectionData,
+            initialAgentMessages
         )
     }
 

@@ -10,7 +10,7 @@ import com.dranebex.core.models.chat.KusKbLastDeflectionData
 import com.dranebex.core.models.chat.KusMessageAction
 import com.dranebex.core.models.chat.KusUploadAttachment
 
-internal suspend fun KusChatProviderImpl.createConversation(
+internal suspend fun KusChatProviderImpl.createConversationAndSend(
     messages: List<String>?,
     assistantId: String?,
     title: String?,
@@ -103,22 +103,22 @@ internal suspend fun KusChatProviderImpl.createConversation(
             // For the first message
             sendMessageWithAttachments(
                 body = messageBody,
-                action = messageAction,
-                files = attachments,
+                messageAction = messageAction,
+                attachments = attachments,
                 conversationId = conversationId,
-                create = true,
+                isFirstMessage = true,
                 lastDeflectionData = deflection,
-                initialMessages = initialAgentMessages, // Include initial messages with the first message
+                initialAgentMessages = initialAgentMessages, // Include initial messages with the first message
                 assistantId = assistantId
             )
         } else {
             // For subsequent messages
             sendMessageWithAttachments(
                 body = messageBody,
-                action = messageAction,
-                files = attachments,
+                messageAction = messageAction,
+                attachments = attachments,
                 conversationId = conversationId,
-                create = true,
+                isFirstMessage = true,
                 lastDeflectionData = deflection,
                 assistantId = assistantId
             )

@@ -7,7 +7,7 @@ import com.dranebex.core.models.chat.KusTypingStatus
 import com.dranebex.core.models.pubnub.KusPresenceEvent
 import com.pubnub.api.PubNubException
 
-internal interface KusPubnubApi {
+interface KusPubnubApi {
 
     fun isInitialised(): Boolean
 
@@ -63,7 +63,7 @@ internal interface KusPubnubApi {
      * Returns the standard Kotlin Result, not the KusResult used elsewhere in this interface, so a
      * failure arrives as its held exception.
      */
-    suspend fun verifySubscriptionsActive_IoAF18A(): Result<Boolean>
+    suspend fun verifySubscriptionsActive(): Result<Boolean>
     suspend fun checkOrSubscribe()
     /**
      * All three parameters default to null, so callers may omit any of them. The completion

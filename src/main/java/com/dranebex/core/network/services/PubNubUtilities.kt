@@ -147,7 +147,7 @@ object PubNubUtilities {
             // Timeout occurred
             KusLog.kusLogError("${Tags.PUBNUB_RECOVERY} initAndSubscribe timed out after 30 seconds", e)
             // Check if we're actually connected before failing
-            val isCurrentlyConnected = pubnub.connectionStatus == PubNubConnectionStatus.Connected
+            val isCurrentlyConnected = pubnub.getConnectionStatus() == PubNubConnectionStatus.Connected
             val isCurrentlyInitialized = pubnub.isInitialised()
 
             // Either being connected or being initialised is enough to treat the timeout as a

@@ -41,9 +41,8 @@ internal suspend fun KusChatMessageRepositoryImpl.markNewAgentMessagesDeliveredI
                     }
 
                     if (isFromRecovery && chatMessages.isNotEmpty()) {
-                        // Pairs the channel's time token, not the channel id, with all its
-                        // non-null messages.
-                        channelsWithAutoReplyMessages.add(Pair(firstChatTimeToken, chatMessages))
+                        // Pairs the conversation id of the channel with all its non-null messages.
+                        channelsWithAutoReplyMessages.add(Pair(pubnubService.channelIdFromChannelName(channelId), chatMessages))
                     }
                 }
             }
