@@ -6,10 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Looper;
 import android.util.Base64;
 
 import com.dranebex.core.DranebexCore;
+import com.dranebex.core.models.KusChatAvailability;
+import com.dranebex.core.models.KusResult;
+import com.dranebex.core.models.chat.KusActiveAssistant;
+import com.dranebex.core.models.chat.KusAssistant;
+import com.dranebex.core.models.chat.KusChatMessage;
+import com.dranebex.core.models.chat.KusCustomerDescribeAttributes;
+import com.dranebex.core.models.chat.KusKbLastDeflectionData;
+import com.dranebex.core.models.chat.KusSatisfaction;
+import com.dranebex.core.models.chat.KusSatisfactionNetworkPostBody;
+import com.dranebex.core.models.chat.KusTypingStatus;
+import com.dranebex.core.providers.KusChatProvider;
+import com.dranebex.core.repository.KusAiAgentInfo;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableArray;
@@ -22,8 +36,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.BuildersKt;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import standin.ChatServer;
 
@@ -36,6 +60,7 @@ public class ChatTest {
     ReactInstanceManager host;
     RCDranebexModule chat;
     RCDranebexEvents events;
+    org.robolectric.android.controller.ActivityController<MainActivity> main;
 
     @Before
     public void start() throws Exception {
@@ -45,13 +70,14 @@ public class ChatTest {
         host = app.getReactNativeHost().getReactInstanceManager();
         chat = (RCDranebexModule) host.getNativeModules().get("RCDranebexModule");
         events = (RCDranebexEvents) host.getNativeModules().get("RCDranebexEvents");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         events.addListener("DranebexMessageReceived");
     }
 
     @After
     public void stop() throws Exception {
         events.removeListeners(1);
+        main.pause().stop().destroy();
         DranebexCore.Companion.getInstance().logOut();
         server.stop();
     }
@@ -65,7 +91,7 @@ public class ChatTest {
     /** Runs the main looper for a while, so realtime events come in. */
     static void settle(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
         }
     }
 
@@ -102,11 +128,49 @@ public class ChatTest {
         assertEquals("Customer", messages.getMap(0).getString("sentByType"));
         assertEquals("outbound", messages.getMap(2).getString("direction"));
         assertEquals(3, ((ReadableArray) Js.call(p -> chat.getMessagesForConversation(id, p)).await()).size());
+        assertNull(Js.call(p -> chat.restartPubNubConnection(JWT, p)).await());
+        server.agentMessage(id, "Still here");
+        assertEquals(1, received("Still here"));
+        assertEquals(4, ((ReadableMap) Js.call(chat::getLatestConversationSnapshot).await()).getArray("messages").size());
 
         assertNull(Js.call(p -> chat.endConversation(id, p)).await());
         assertEquals(id, Js.data(host, "DranebexConversationEnded").getString("conversationId"));
         assertNull(Js.call(chat::logOut).await());
         assertEquals(false, Js.call(p -> chat.isLoggedIn("ext-1", p)).await());
+    }
+
+    /** How many DranebexMessageReceived events JS got with this body, waiting up to 10 s for the first. */
+    int received(String body) throws InterruptedException {
+        int count = 0;
+        for (int i = 0; i < 1000 && count == 0; i++, Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            count = (int) host.getJSCalls().stream().filter(call -> call.args.length == 2 && "DranebexMessageReceived".equals(call.args[0])
+                && body.equals(((ReadableMap) call.args[1]).getMap("message").getString("body"))).count();
+        }
+        return count;
+    }
+
+    @Test
+    public void agentMessagesMissedOfflineAreRecoveredOnceWhenTheNetworkReturns() throws Exception {
+        String id = conversation("Hello");
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        ConnectivityManager.NetworkCallback sdk = shadowOf(connectivity).getNetworkCallbacks().stream()
+            .filter(callback -> callback.getClass().getName().startsWith("com.dranebex")).findFirst().get();
+        Network network = ShadowNetwork.newInstance(1);
+        sdk.onAvailable(network);
+        server.setRealtimeDown(true);
+        sdk.onLost(network);
+        server.agentMessage(id, "Sent while you were offline");
+        settle(500);
+        server.setRealtimeDown(false);
+        sdk.onAvailable(network);
+        settle(6000);
+        assertEquals(1, received("Sent while you were offline"));
+
+        server.agentMessage(id, "Back online");
+        assertEquals(1, received("Back online"));
+        settle(500);
+        assertEquals(1, received("Sent while you were offline"));
     }
 
     @Test
@@ -127,6 +191,7 @@ public class ChatTest {
     @Test
     public void wrongInputIsRejectedWithTheBridgesCodes() throws Exception {
         assertTrue(((String) Js.call(p -> chat.logIn("not-a-jwt", p)).await()).startsWith("KUS_LOGIN_ERROR"));
+        assertTrue(((String) Js.call(p -> chat.restartPubNubConnection("not-a-jwt", p)).await()).startsWith("KUS_RESTART_ERROR"));
         String id = conversation("First");
         assertTrue(((String) Js.call(p -> chat.sendUserMessage(id, "", p)).await()).startsWith("KUS_SEND_ERROR"));
         assertTrue(((String) Js.call(p -> chat.endConversation("unknown", p)).await()).startsWith("KUS_END_CONV_ERROR"));
@@ -142,5 +207,93 @@ public class ChatTest {
         } finally {
             instance.set(null, core);
         }
+    }
+
+    /** Calls one of the SDK's suspending functions and waits for its result. */
+    @SuppressWarnings("unchecked")
+    static <T> T sync(Function1<Continuation<Object>, Object> call) throws InterruptedException {
+        return (T) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> call.invoke((Continuation<Object>) continuation));
+    }
+
+    static DranebexCore core() {
+        return DranebexCore.Companion.getInstance();
+    }
+
+    static KusChatProvider provider() {
+        return core().kusChatProvider();
+    }
+
+    @Test
+    public void assistantsBrandsAndSchedulesCanBeOverridden() throws Exception {
+        server.assistants.put("asst-1", new JSONObject("{\"id\":\"asst-1\",\"name\":\"helper\",\"publicName\":\"Sunny\","
+            + "\"messages\":[{\"id\":\"m1\",\"body\":\"How can I help?\",\"direction\":\"out\",\"directionType\":\"initial-out\","
+            + "\"createdAt\":\"2026-12-01T10:00:00Z\"}]}"));
+        conversation("Hello");
+        KusResult<KusAssistant> assistant = sync(c -> core().overrideAssistant("asst-1", c));
+        assertEquals("Sunny", assistant.getDataOrNull().getPublicName());
+        assertEquals(new KusActiveAssistant.WithId("asst-1"), DranebexCore.Companion.getDranebexOptions$solrinix_android().getChatActiveAssistant());
+        KusResult<List<KusChatMessage>> initial = sync(c -> provider().getInitialMessages(null, c));
+        assertEquals("Sunny", initial.getDataOrNull().get(0).getSentByUser().getName());
+        assertTrue(sync(c -> core().overrideAssistant("unknown", c)) instanceof KusResult.Error);
+        assertNull(sync(c -> core().changeActiveAssistant(KusActiveAssistant.None.INSTANCE, c)));
+        assertTrue(sync(c -> provider().getInitialMessages(null, c)) instanceof KusResult.Error);
+
+        assertEquals("brand-2", ((KusResult<com.dranebex.core.models.KusChatSetting>) sync(c -> core().overrideBrand("brand-2", c)))
+            .getDataOrNull().brandId());
+        server.schedules.put("closed", new JSONObject("{\"id\":\"closed\",\"timezone\":\"UTC\",\"hours\":[]}"));
+        assertTrue(sync(c -> core().overrideBusinessSchedule("closed", c)) instanceof KusResult.Success);
+        assertEquals(KusChatAvailability.KUS_OFFLINE, ((KusResult<?>) sync(c -> provider().isChatAvailable(c))).getDataOrNull());
+        assertEquals(false, Js.call(chat::isChatAvailable).await());
+        server.settings.put("enabled", false);
+        assertTrue(sync(c -> provider().getChatSettings(c)) instanceof KusResult.Success);
+        sync(c -> core().overrideBrand("brand-2", c));
+        assertEquals(KusChatAvailability.KUS_DISABLED, ((KusResult<?>) sync(c -> provider().isChatAvailable(c))).getDataOrNull());
+    }
+
+    @Test
+    public void assistantRulesMatchTheDescribedCustomerAndPickTheAiAgent() throws Exception {
+        server.settings.put("assistantRules", new JSONArray("[{\"id\":\"gold\",\"conditions\":[{\"attribute\":\"tier\",\"value\":\"gold\"}],"
+            + "\"actions\":[{\"input\":{\"pendingAssistant\":{\"assistant\":\"asst-gold\"}}}]},{\"id\":\"rest\",\"aiAutomationId\":\"auto-1\"}]"));
+        server.assistants.put("asst-gold", new JSONObject("{\"id\":\"asst-gold\",\"name\":\"gold\",\"messages\":[]}"));
+        server.automations = new JSONObject("{\"data\":[{\"attributes\":{\"liveAutomationId\":\"auto-1\",\"machineUser\":{\"id\":\"m1\","
+            + "\"displayName\":\"AI_Sam\"},\"proactive\":{\"chat\":{\"messages\":[{\"direction\":\"out\",\"directionType\":\"initial-out\","
+            + "\"body\":\"Hi, I am Sam\"}]}}}}]}");
+        sync(c -> core().overrideBrand("main", c));
+        conversation("Hello");
+        assertEquals(KusActiveAssistant.AiAgent.INSTANCE, DranebexCore.Companion.getDranebexOptions$solrinix_android().getChatActiveAssistant());
+        assertEquals("Hi, I am Sam", ((KusResult<?>) sync(c -> core().getAiAgentInitialMessage(c))).getDataOrNull());
+        assertEquals("Sam", ((KusResult<KusAiAgentInfo>) sync(c -> provider().getAiAgentInfo(c))).getDataOrNull().getAiAgentUser().getDisplayName());
+
+        assertEquals(true, ((KusResult<?>) sync(c -> core().kusChatProvider().describeCustomer(
+            new KusCustomerDescribeAttributes(null, null, null, Map.of("tier", "gold")), c))).getDataOrNull());
+        assertEquals(id(Js.call(chat::fetchConversation).await()), server.conversationIds().get(0));
+        assertEquals(new KusActiveAssistant.WithId("asst-gold"), DranebexCore.Companion.getDranebexOptions$solrinix_android().getChatActiveAssistant());
+    }
+
+    static String id(Object conversation) {
+        return ((ReadableMap) conversation).getString("id");
+    }
+
+    @Test
+    public void readReceiptsTypingSatisfactionAndArticlesReachTheServer() throws Exception {
+        String id = conversation("Hello");
+        server.agentMessage(id, "One");
+        assertEquals(1, Js.data(host, "DranebexUnreadCount").getInt("count"));
+        sync(c -> provider().markSessionAsRead(id, c));
+        assertEquals(0, Js.data(host, "DranebexUnreadCount").getInt("count"));
+        server.agentMessage(id, "Two");
+        assertEquals(1, received("Two"));
+        for (int i = 0; i < 500 && Js.data(host, "DranebexUnreadCount").getInt("count") == 0; i++) settle(10);
+        assertEquals(1, Js.data(host, "DranebexUnreadCount").getInt("count"));
+
+        assertEquals(true, ((KusResult<?>) sync(c -> provider().sendTypingStatus(id, KusTypingStatus.CUST_TYPING_STARTED, c))).getDataOrNull());
+        KusResult<KusSatisfaction> satisfaction = sync(c -> provider().submitSatisfactionForm("sat-1",
+            new KusSatisfactionNetworkPostBody(5, "Quick"), id, c));
+        assertEquals(id, satisfaction.getDataOrNull().getConversationId());
+        assertEquals(5, server.satisfactionResponses.get(0).getInt("rating"));
+        assertEquals(true, ((KusResult<?>) sync(c -> provider().sendArticlesClicked(id, new KusKbLastDeflectionData(List.of("kb-7")), c)))
+            .getDataOrNull());
+        assertEquals("kb-7", server.kbDeflections.get(id).getString(0));
+        assertEquals(false, ((KusResult<?>) sync(c -> provider().sendArticlesClicked(id, null, c))).getDataOrNull());
     }
 }

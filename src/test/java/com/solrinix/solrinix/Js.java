@@ -23,7 +23,7 @@ public final class Js {
         /** Waits, with the main looper running, until the promise settles (10 s at most). */
         public Object await() throws InterruptedException {
             for (int i = 0; i < 1000 && !settled; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
                 Thread.sleep(10);
             }
             return value;
@@ -47,7 +47,7 @@ public final class Js {
     /** The last event of this name sent to JS (RCTEventEmitter or RCTDeviceEventEmitter), waiting for it (10 s at most). */
     public static ReactInstanceManager.JSCall event(ReactInstanceManager host, String name) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             for (int j = host.getJSCalls().size() - 1; j >= 0; j--) {
                 ReactInstanceManager.JSCall call = host.getJSCalls().get(j);
                 if (call.args.length >= 2 && name.equals(call.args[call.args.length - 2])) return call;

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.AttributionServer;
+import standin.ChatServer;
 import standin.EphemeralKeyServer;
 import standin.MappingServer;
 import standin.SecurityServer;
@@ -66,6 +67,7 @@ public class Launcher {
         private MainActivity main;
         private View lastView;
         private int lastTag;
+        private ChatServer chat;
 
         @Test
         public void run() throws Exception {
@@ -79,6 +81,9 @@ public class Launcher {
             MappingServer mapping = new MappingServer(8788);
             System.setProperty("quatalor.mapping.endpoint", mapping.url());
             System.out.println("stand-in servers: autofill mapping " + mapping.url());
+            chat = new ChatServer(8786);
+            System.out.println("stand-in servers: chat and realtime " + chat.url()
+                + " (log in with a JWT whose payload is {\"externalId\":..., \"email\":...})");
             EphemeralKeyServer keys = new EphemeralKeyServer(8787);
             keys.addCard("holder-token", "ic_1001", "4242");
             System.out.println("stand-in servers: ephemeral keys " + keys.url() + " (bearer holder-token, card 4242)");
@@ -122,7 +127,21 @@ public class Launcher {
                 Method method = bridge.getClass().getMethod(parts[1], String.class);
                 method.setAccessible(true);
                 method.invoke(bridge, new JSONTokener(parts[2]).nextValue().toString());
-                for (int i = 0; i < 100; i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idle();
+                for (int i = 0; i < 100; i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+                return;
+            }
+            if (line.startsWith("agent ")) {
+                // The support team: agent message|typing|stopped|join|end <conversationId> [text]
+                String[] parts = line.split(" ", 4);
+                switch (parts[1]) {
+                    case "message": chat.agentMessage(parts[2], parts.length > 3 ? parts[3] : ""); break;
+                    case "typing": chat.agentTyping(parts[2], true); break;
+                    case "stopped": chat.agentTyping(parts[2], false); break;
+                    case "join": chat.agentJoin(parts[2]); break;
+                    case "end": chat.agentEnd(parts[2]); break;
+                    default: throw new IllegalArgumentException("agent message|typing|stopped|join|end <conversationId> [text]");
+                }
+                for (int i = 0; i < 150; i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
                 return;
             }
             if (line.startsWith("screen")) {
@@ -164,7 +183,7 @@ public class Launcher {
             if (types.length == values.size()) System.out.println("called");
             // Asynchronous work posts its answer to the main looper: keep it running until the promise settles.
             for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
                 if (settled.get()) break;
                 if (shadowOf(main).peekNextStartedActivityForResult() != null) {
                     System.out.println("pending: a screen is open; answer it with: screen <button>, or screen to wait");
@@ -186,7 +205,7 @@ public class Launcher {
             ViewManager manager = host.getViewManagers().get(target.substring(0, dot));
             ReadableArray args = Arguments.makeNativeArray(toList(new JSONArray("[" + rest.trim() + "]")));
             manager.receiveCommand(lastView, target.substring(dot + 1), args);
-            for (int i = 0; i < 100; i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 100; i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
 
         private static Method find(NativeModule module, String name, int argumentCount) {
