@@ -32,7 +32,7 @@ object PushTokenDistributor {
      */
     private fun registerWithBraze(context: Context, token: String) {
         try {
-            Braze.getInstance(context).setRegisteredPushToken(token)
+            Braze.getInstance(context).registeredPushToken = token
             FS.log_d(TAG, "registerWithBraze: ✅ Token registered with Braze")
         } catch (e: Exception) {
             FS.log_e(TAG, "registerWithBraze: ❌ Failed to register token with Braze", e)

@@ -20,7 +20,6 @@ import com.braze.ui.inappmessage.BrazeInAppMessageManager;
 import com.braze.ui.inappmessage.IInAppMessageViewWrapper;
 import com.braze.ui.inappmessage.InAppMessageOperation;
 import com.braze.ui.inappmessage.listeners.DefaultInAppMessageViewLifecycleListener;
-import com.braze.push.BrazeFirebaseMessagingService;
 import com.braze.support.BrazeLogger;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -52,7 +51,7 @@ public class BrazeBridgeTest {
             .addData("_ab", "true").addData("t", "Spring").addData("a", "New offers")
             .addData("extra", "{\"IS_SERVER_EVENT\":\"true\",\"CAMPAIGN_NAME\":\"spring\"}")
             .build();
-        assertTrue(BrazeFirebaseMessagingService.handleBrazeRemoteMessage(app, push));
+        Robolectric.setupService(MainNotificationService.class).onMessageReceived(push);
         for (int i = 0; i < 200 && !logged.toString().contains("IAM Trigger"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.braze.Braze;
 import com.dranebex.core.DranebexCore;
 import com.dranebex.core.models.KusChatAvailability;
 import com.dranebex.core.models.KusResult;
@@ -28,6 +32,8 @@ import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -295,5 +301,55 @@ public class ChatTest {
             .getDataOrNull());
         assertEquals("kb-7", server.kbDeflections.get(id).getString(0));
         assertEquals(false, ((KusResult<?>) sync(c -> provider().sendArticlesClicked(id, null, c))).getDataOrNull());
+    }
+
+    static RemoteMessage chatPush(String conversationId, String sender, String body) {
+        return new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("name", "dranebex.message.created")
+            .addData("data", "{\"relationships\":{\"session\":{\"data\":{\"id\":\"" + conversationId + "\"}}},"
+                + "\"attributes\":{\"body\":\"" + body + "\"}}")
+            .addData("included", "[{\"attributes\":{\"displayName\":\"" + sender + "\"}}]").build();
+    }
+
+    @Test
+    public void aChatPushShowsOneNotificationPerConversationThatOpensTheChat() throws Exception {
+        events.addListener("DranebexNotificationTapped");
+        MainNotificationService service = Robolectric.setupService(MainNotificationService.class);
+        service.onMessageReceived(chatPush("conv-a", "Alex", "First"));
+        service.onMessageReceived(chatPush("conv-a", "Alex", "Second"));
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("dranebex_notifications", shown.getChannelId());
+        assertEquals("Alex", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Second", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        org.robolectric.android.controller.ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class, tap).setup();
+        assertEquals("conv-a", ((ReadableMap) Js.call(events::getInitialNotification).await()).getString("conversationId"));
+        assertNull(Js.call(events::getInitialNotification).await());
+        opened.newIntent(tap);
+        assertEquals("conv-a", Js.data(host, "DranebexNotificationTapped").getString("conversationId"));
+        opened.pause().stop().destroy();
+        events.removeListeners(1);
+
+        chat.setCurrentlyViewingConversation("conv-b");
+        service.onMessageReceived(chatPush("conv-b", "Alex", "Seen in the chat"));
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("name", "dranebex.message.created")
+            .addData("data", "{not json").build());
+        assertTrue(shadowOf(notifications).getAllNotifications().stream().anyMatch(n -> "Dranebex".equals(n.extras.getString(Notification.EXTRA_TITLE))
+            && "New message".equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())));
+    }
+
+    @Test
+    public void pushTokensReachBrazeAndTheChatServerOnceAConversationExists() throws Exception {
+        String id = conversation("Hello");
+        Robolectric.setupService(MainNotificationService.class).onNewToken("token-1");
+        for (int i = 0; i < 500 && !server.pushRegistrations().containsKey("token-1"); i++) settle(20);
+        assertTrue(server.pushRegistrations().get("token-1").contains(ChatServer.CHANNEL_PREFIX + id));
+        assertEquals("token-1", Braze.getInstance(RuntimeEnvironment.getApplication()).getRegisteredPushToken());
+
+        assertEquals(true, Js.call(chat::registerPushToken).await());
+        assertTrue(server.pushRegistrations().containsKey(FirebaseMessaging.getInstance().getToken().getResult()));
     }
 }

@@ -30,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import standin.AttributionServer;
 import standin.ChatServer;
 import standin.EphemeralKeyServer;
@@ -142,6 +144,27 @@ public class Launcher {
                     default: throw new IllegalArgumentException("agent message|typing|stopped|join|end <conversationId> [text]");
                 }
                 for (int i = 0; i < 150; i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+                return;
+            }
+            if (line.startsWith("push ") || line.startsWith("token ")) {
+                // FCM handing the push service a message's data (a JSON object of strings) or a new token.
+                MainNotificationService service = Robolectric.setupService(MainNotificationService.class);
+                if (line.startsWith("token ")) {
+                    service.onNewToken(line.substring(6).trim());
+                } else {
+                    RemoteMessage.Builder push = new RemoteMessage.Builder("sender@fcm.googleapis.com");
+                    JSONObject data = new JSONObject(line.substring(5));
+                    for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        push.addData(key, data.getString(key));
+                    }
+                    service.onMessageReceived(push.build());
+                }
+                for (int i = 0; i < 100; i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+                for (android.app.Notification shown : shadowOf(main.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+                    System.out.println("notification: " + shown.extras.getString(android.app.Notification.EXTRA_TITLE) + " / "
+                        + shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+                }
                 return;
             }
             if (line.startsWith("screen")) {
