@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import com.fullstory.FS;
 import com.quatalor.browsersdk.model.FillrBrowserProperties;
 import com.quatalor.browsersdk.model.FillrCartInformationExtraction;
+import com.quatalor.browsersdk.model.FillrIntentBuilder;
 import com.quatalor.browsersdk.model.FillrMapping;
 import com.quatalor.browsersdk.model.FillrWebView;
 
@@ -41,8 +42,8 @@ public class Fillr {
     /** The name under which the page's scripts reach the SDK. */
     static final String JAVASCRIPT_INTERFACE = "FillrBridge";
     /** The mapping service; the system property points it elsewhere (e.g. at a local stand-in). */
-    static final String MAPPING_ENDPOINT_PROPERTY = "quatalor.mapping.endpoint";
-    static final String DEFAULT_MAPPING_ENDPOINT = "https://schema.vendor.example/v5/mappings";
+    public static final String MAPPING_ENDPOINT_PROPERTY = "quatalor.mapping.endpoint";
+    public static final String DEFAULT_MAPPING_ENDPOINT = "https://schema.vendor.example/v5/mappings";
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
     /** Collects every form field of the page and hands them to the SDK. */
@@ -87,6 +88,27 @@ public class Fillr {
         this.config = config;
         this.parentActivity = parentActivity;
         this.browserProperties = browserProperties;
+    }
+
+    public FillrBrowserProperties getBrowserProps() {
+        return browserProperties;
+    }
+
+    public Activity getParentActivity() {
+        return parentActivity;
+    }
+
+    public String getDeveloperKey() {
+        return config != null ? config.getDevKey() : null;
+    }
+
+    public FillrIntentBuilder getIntentBuilder() {
+        return new FillrIntentBuilder(parentActivity);
+    }
+
+    /** Requests go through the device's proxy settings; no global TLS proxy is used. */
+    public boolean isGlobalTlsProxyEnabled() {
+        return false;
     }
 
     public void setFillMode(FillMode fillMode) {

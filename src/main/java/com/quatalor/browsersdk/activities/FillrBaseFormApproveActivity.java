@@ -254,13 +254,13 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
             }
         });
         profileStore = ProfileStore_.getInstance_(this);
+        // Order matters: profileStore must exist before extractSDKData, which reads the dev key the
+        // analytics below need, and initActivity must set fragmentManager before showStartingView,
+        // because replaceFragment does nothing while fragmentManager is null.
+        extractSDKData(savedInstanceState);
         if (getResources().getBoolean(R.bool.gdpr_dialog)) {
             FillrAnalyticsServiceBuilder.build(mDevKey).setTrackingDisabled(!PrivacyPolicyDialog.isPrivacyPolicyAsRead(this));
         }
-        // Order matters: profileStore must exist before extractSDKData, and initActivity must set
-        // fragmentManager before showStartingView, because replaceFragment does nothing while
-        // fragmentManager is null.
-        extractSDKData(savedInstanceState);
         initActivity();
         setupActionButtons();
         showStartingView();// shows pin or signup
@@ -338,8 +338,9 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
             service.setPackageName(mPackageName);
             try {
                 // getString throws JSONException when "sdk_analytics_user_id" is absent; that is
-                // reported and the client ID is left unchanged. An empty ID is never applied.
-                String clientId = new JSONObject(mAdditionalInfo).getString("sdk_analytics_user_id");
+                // reported and the client ID is left unchanged. An empty ID is never applied, nor
+                // is any without additional info.
+                String clientId = mAdditionalInfo != null ? new JSONObject(mAdditionalInfo).getString("sdk_analytics_user_id") : "";
                 if (!clientId.equals("")) {
                     service.setClientID(clientId);
                 }
@@ -356,6 +357,7 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
         super.onSaveInstanceState(outState);
         outState.putString(EXTRA_KEY_FIELDS, mFields);
         outState.putString(EXTRA_KEY_DEV_KEY, mDevKey);
+        outState.putString(EXTRA_KEY_SECRET_KEY, mSecretKey);
         outState.putString(EXTRA_KEY_SDK_PACKAGE, mPackageName);
         outState.putString(EXTRA_KEY_VERSION, mSDKVersion);
         outState.putString(EXTRA_KEY_ADDITONAL_INFO, mAdditionalInfo);
