@@ -923,10 +923,6 @@ object DranebexBridge {
      */
     private fun createInternalListener(): KusChatListener = ReattachedChatListener()
 
-    private fun safeInvoke(block: () -> Unit) {
-        try { block() } catch (_: Throwable) {}
-    }
-
     @JvmStatic
     fun sendMessage(text: String, conversationId: String, promise: Promise) {
         scope.launch {

@@ -9,3 +9,10 @@ sealed class KusResult<out T> {
     val dataOrNull: T?
         get() = (this as? Success)?.data
 }
+
+/** The block's value as Success, or what it threw as Error. */
+internal inline fun <T> kusResult(block: () -> T): KusResult<T> = try {
+    KusResult.Success(block())
+} catch (e: Exception) {
+    KusResult.Error(e)
+}

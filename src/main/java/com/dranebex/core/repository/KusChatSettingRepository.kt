@@ -4,6 +4,7 @@ import com.dranebex.core.DranebexCore
 import com.dranebex.core.models.KusChatAvailability
 import com.dranebex.core.models.KusChatSetting
 import com.dranebex.core.models.KusResult
+import com.dranebex.core.models.kusResult
 import com.dranebex.core.models.KusSchedule
 import com.dranebex.core.network.api.KusClientChatApi
 
@@ -14,18 +15,14 @@ class KusChatSettingRepository(private val api: KusClientChatApi) {
 
     suspend fun getChatSettings(): KusResult<KusChatSetting> = settings?.let { KusResult.Success(it) } ?: fetchChatSettings()
 
-    suspend fun fetchChatSettings(): KusResult<KusChatSetting> = try {
-        KusResult.Success(api.settings(DranebexCore.dranebexOptions?.chatSettingId).also { settings = it })
-    } catch (e: Exception) {
-        KusResult.Error(e)
+    suspend fun fetchChatSettings(): KusResult<KusChatSetting> = kusResult {
+        api.settings(DranebexCore.dranebexOptions?.chatSettingId).also { settings = it }
     }
 
     /** No schedule id (given or in the settings) means no schedule: Success(null). */
-    suspend fun fetchBusinessSchedule(scheduleId: String? = null): KusResult<KusSchedule?> = try {
+    suspend fun fetchBusinessSchedule(scheduleId: String? = null): KusResult<KusSchedule?> = kusResult {
         val id = scheduleId ?: DranebexCore.dranebexOptions?.businessScheduleId ?: getChatSettings().dataOrNull?.scheduleId
-        KusResult.Success(id?.let { api.schedule(it) })
-    } catch (e: Exception) {
-        KusResult.Error(e)
+        id?.let { api.schedule(it) }
     }
 
     suspend fun isChatAvailable(): KusResult<KusChatAvailability> {

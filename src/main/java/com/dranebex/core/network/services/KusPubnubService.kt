@@ -3,6 +3,7 @@ package com.dranebex.core.network.services
 import com.dranebex.core.exception.KusApplicationException
 import com.dranebex.core.listeners.KusListenerManager
 import com.dranebex.core.models.KusResult
+import com.dranebex.core.models.kusResult
 import com.dranebex.core.models.chat.KusChatMessage
 import com.dranebex.core.models.chat.KusChatMessageDirection
 import com.dranebex.core.models.chat.KusConversation
@@ -137,15 +138,16 @@ class KusPubnubService internal constructor(
             null
         }
 
+    /** The timetoken of the newest message with a read receipt, 0 when none. */
+    private fun lastRead(messages: List<PNFetchMessageItem>): Long = messages.lastOrNull { it.hasReceipt(READ) }?.timetoken ?: 0L
+
     /** The timetoken of the newest message with a read receipt, 0 when none, per channel. */
     override suspend fun getLastReadTimestamp(channelNames: List<String>): Map<String, Long> = withContext(Dispatchers.IO) {
-        channelNames.associateWith { channel -> history(channel).lastOrNull { it.hasReceipt(READ) }?.timetoken ?: 0L }
+        channelNames.associateWith { channel -> lastRead(history(channel)) }
     }
 
-    private fun channelGroup(group: String): KusResult<List<String>> = try {
-        KusResult.Success(client().listChannelsForChannelGroup().channelGroup(group).sync()!!.channels)
-    } catch (e: Exception) {
-        KusResult.Error(e)
+    private fun channelGroup(group: String): KusResult<List<String>> = kusResult {
+        client().listChannelsForChannelGroup().channelGroup(group).sync()!!.channels
     }
 
     override suspend fun fetchAllChannelList() = withContext(Dispatchers.IO) { channelGroup(config?.groupAll.orEmpty()) }
@@ -156,7 +158,7 @@ class KusPubnubService internal constructor(
     override suspend fun fetchUnreadCountMap(): Map<String, Int> = withContext(Dispatchers.IO) {
         fetchAllChannelList().dataOrNull.orEmpty().associate { channel ->
             val messages = history(channel)
-            val lastRead = messages.lastOrNull { it.hasReceipt(READ) }?.timetoken ?: 0L
+            val lastRead = lastRead(messages)
             channelIdFromChannelName(channel) to messages.count { it.timetoken > lastRead && it.isAgentMessage() }
         }
     }

@@ -1,6 +1,7 @@
 package com.dranebex.core.repository.chat
 
 import com.dranebex.core.models.KusResult
+import com.dranebex.core.models.kusResult
 import com.dranebex.core.models.chat.KusAssistant
 import com.dranebex.core.models.chat.KusChatAttachment
 import com.dranebex.core.models.chat.KusChatMessage
@@ -13,10 +14,8 @@ import java.util.concurrent.ConcurrentHashMap
 class KusAssistantRepository(private val api: KusClientChatApi) {
     private val assistants = ConcurrentHashMap<String, KusAssistant>()
 
-    suspend fun fetchAssistant(assistantId: String, startDialog: String?): KusResult<KusAssistant> = try {
-        KusResult.Success(api.assistant(assistantId, startDialog).also { assistants[assistantId] = it })
-    } catch (e: Exception) {
-        KusResult.Error(e)
+    suspend fun fetchAssistant(assistantId: String, startDialog: String?): KusResult<KusAssistant> = kusResult {
+        api.assistant(assistantId, startDialog).also { assistants[assistantId] = it }
     }
 
     suspend fun getAssistant(assistantId: String): KusResult<KusAssistant> =
@@ -34,25 +33,19 @@ class KusAssistantRepository(private val api: KusClientChatApi) {
         firstMessage: Boolean,
         lastDeflectionData: KusKbLastDeflectionData?,
         attachments: List<KusChatAttachment>?,
-    ): KusResult<KusChatMessage> = try {
-        KusResult.Success(
-            api.sendAssistantMessage(
-                conversationId,
-                mapOf(
-                    "body" to messageBody, "action" to messageAction?.value, "assistantId" to assistantId,
-                    "firstMessage" to firstMessage, "articles" to lastDeflectionData?.articles,
-                    "attachmentIds" to attachments?.map { it.id },
-                ),
+    ): KusResult<KusChatMessage> = kusResult {
+        api.sendAssistantMessage(
+            conversationId,
+            mapOf(
+                "body" to messageBody, "action" to messageAction?.value, "assistantId" to assistantId,
+                "firstMessage" to firstMessage, "articles" to lastDeflectionData?.articles,
+                "attachmentIds" to attachments?.map { it.id },
             ),
         )
-    } catch (e: Exception) {
-        KusResult.Error(e)
     }
 
-    suspend fun putAssistantKbDeflections(conversationId: String, deflection: KusKbLastDeflectionData): KusResult<Boolean> = try {
+    suspend fun putAssistantKbDeflections(conversationId: String, deflection: KusKbLastDeflectionData): KusResult<Boolean> = kusResult {
         api.putKbDeflections(conversationId, deflection.articles)
-        KusResult.Success(true)
-    } catch (e: Exception) {
-        KusResult.Error(e)
+        true
     }
 }

@@ -1,6 +1,7 @@
 package com.dranebex.core.repository.chat
 
 import com.dranebex.core.models.KusResult
+import com.dranebex.core.models.kusResult
 import com.dranebex.core.models.chat.KusChatAttachment
 import com.dranebex.core.models.chat.KusChatMessage
 import com.dranebex.core.models.chat.KusChatMessageDirection
@@ -55,10 +56,8 @@ class KusChatMessageRepositoryImpl internal constructor(
     override suspend fun fetchHistoricChatMessages(conversationId: String, page: Int, pageSize: Int) =
         fetchChatMessages(conversationId, page, pageSize, null)
 
-    override suspend fun uploadAttachments(attachments: List<KusUploadAttachment>): KusResult<List<KusChatAttachment>> = try {
-        KusResult.Success(attachments.map { api.upload(it) })
-    } catch (e: Exception) {
-        KusResult.Error(e)
+    override suspend fun uploadAttachments(attachments: List<KusUploadAttachment>): KusResult<List<KusChatAttachment>> = kusResult {
+        attachments.map { api.upload(it) }
     }
 
     override suspend fun sendMessageWithAttachment(

@@ -3,6 +3,7 @@ package com.dranebex.core.repository.chat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.dranebex.core.models.KusResult
+import com.dranebex.core.models.kusResult
 import com.dranebex.core.models.chat.KusChannelType
 import com.dranebex.core.models.chat.KusConversation
 import com.dranebex.core.models.chat.KusSatisfaction
@@ -20,28 +21,22 @@ class KusConversationRepository internal constructor(
     private val unreadCount = MutableLiveData<Int>()
     private val activeConversationIds = MutableLiveData<Set<String>>()
 
-    private suspend fun <T> result(block: suspend () -> T): KusResult<T> = try {
-        KusResult.Success(block())
-    } catch (e: Exception) {
-        KusResult.Error(e)
-    }
-
     private fun cache(conversation: KusConversation) = conversation.also { conversations[it.id] = it }
 
-    suspend fun createConversation(title: String, assistantId: String?, brandId: String?, attributes: Map<String, Any?>?) = result {
+    suspend fun createConversation(title: String, assistantId: String?, brandId: String?, attributes: Map<String, Any?>?) = kusResult {
         cache(api.createConversation(mapOf("title" to title, "assistantId" to assistantId, "brandId" to brandId, "custom" to attributes)))
     }
 
-    suspend fun fetchConversations(page: Int, pageSize: Int, brandId: String?) = result {
+    suspend fun fetchConversations(page: Int, pageSize: Int, brandId: String?) = kusResult {
         api.conversations(page, pageSize, brandId).onEach { cache(it) }
     }
 
-    suspend fun endConversation(conversationId: String) = result { cache(api.endConversation(conversationId)) }
+    suspend fun endConversation(conversationId: String) = kusResult { cache(api.endConversation(conversationId)) }
 
     suspend fun getConversation(conversationId: String): KusResult<KusConversation> =
         conversations[conversationId]?.let { KusResult.Success(it) } ?: fetchConversation(conversationId)
 
-    suspend fun fetchConversation(conversationId: String) = result { cache(api.conversation(conversationId)) }
+    suspend fun fetchConversation(conversationId: String) = kusResult { cache(api.conversation(conversationId)) }
 
     suspend fun markSessionAsRead(conversationId: String) {
         val channel = getConversation(conversationId).dataOrNull?.channelInfo?.data?.channels
@@ -49,7 +44,7 @@ class KusConversationRepository internal constructor(
         pubnubService.storeReadReceipt(channel)
     }
 
-    suspend fun fetchUnreadCount(): KusResult<Map<String, Int>> = result {
+    suspend fun fetchUnreadCount(): KusResult<Map<String, Int>> = kusResult {
         pubnubService.fetchUnreadCountMap().also { unreadCount.postValue(it.values.sum()) }
     }
 
@@ -62,7 +57,7 @@ class KusConversationRepository internal constructor(
 
     fun observeActiveConversationIds(): LiveData<Set<String>> = activeConversationIds
 
-    suspend fun describeConversation(conversationId: String, customAttributes: Map<String, Any>?) = result {
+    suspend fun describeConversation(conversationId: String, customAttributes: Map<String, Any>?) = kusResult {
         api.describeConversation(conversationId, customAttributes.orEmpty())
         true
     }
@@ -71,7 +66,7 @@ class KusConversationRepository internal constructor(
         conversationSatisfactionId: String,
         response: KusSatisfactionNetworkPostBody,
         conversationId: String,
-    ): KusResult<KusSatisfaction> = result {
+    ): KusResult<KusSatisfaction> = kusResult {
         api.submitSatisfaction(conversationSatisfactionId, response).copy(conversationId = conversationId)
     }
 

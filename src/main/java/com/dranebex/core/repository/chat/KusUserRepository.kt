@@ -2,6 +2,7 @@ package com.dranebex.core.repository.chat
 
 import com.dranebex.core.models.KusIdentifiedCustomer
 import com.dranebex.core.models.KusResult
+import com.dranebex.core.models.kusResult
 import com.dranebex.core.models.chat.KusCustomerDescribeAttributes
 import com.dranebex.core.models.chat.KusUser
 import com.dranebex.core.network.api.KusClientChatApi
@@ -11,17 +12,13 @@ import java.util.concurrent.ConcurrentHashMap
 class KusUserRepository(private val api: KusClientChatApi) {
     private val users = ConcurrentHashMap<String, KusUser>()
 
-    suspend fun login(jwtToken: String): KusResult<KusIdentifiedCustomer> = try {
-        KusResult.Success(api.login(jwtToken))
-    } catch (e: Exception) {
-        KusResult.Error(e)
+    suspend fun login(jwtToken: String): KusResult<KusIdentifiedCustomer> = kusResult {
+        api.login(jwtToken)
     }
 
-    suspend fun describeCustomer(describeAttributes: KusCustomerDescribeAttributes): KusResult<Boolean> = try {
+    suspend fun describeCustomer(describeAttributes: KusCustomerDescribeAttributes): KusResult<Boolean> = kusResult {
         api.describeCustomer(describeAttributes)
-        KusResult.Success(true)
-    } catch (e: Exception) {
-        KusResult.Error(e)
+        true
     }
 
     suspend fun getUser(id: String): KusUser = users[id] ?: api.user(id).also { users[id] = it }
