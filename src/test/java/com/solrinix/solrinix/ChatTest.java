@@ -94,13 +94,6 @@ public class ChatTest {
         return ((ReadableMap) Js.call(p -> chat.createConversation(firstMessage, p)).await()).getString("id");
     }
 
-    /** Runs the main looper for a while, so realtime events come in. */
-    static void settle(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-        }
-    }
-
     @Test
     public void aCustomerChatsWithAnAgentFromLoginToTheEnd() throws Exception {
         assertNull(Js.call(chat::start).await());
@@ -114,7 +107,7 @@ public class ChatTest {
         server.agentJoin(id);
         assertEquals("Alex", Js.data(host, "DranebexAgentJoined").getMap("user").getString("displayName"));
         chat.subscribeToTyping(id);
-        settle(300);
+        Js.settle(300);
         server.agentTyping(id, true);
         assertEquals(id, Js.data(host, "DranebexAgentTyping").getString("conversationId"));
         server.agentTyping(id, false);
@@ -167,15 +160,15 @@ public class ChatTest {
         server.setRealtimeDown(true);
         sdk.onLost(network);
         server.agentMessage(id, "Sent while you were offline");
-        settle(500);
+        Js.settle(500);
         server.setRealtimeDown(false);
         sdk.onAvailable(network);
-        settle(6000);
+        Js.settle(6000);
         assertEquals(1, received("Sent while you were offline"));
 
         server.agentMessage(id, "Back online");
         assertEquals(1, received("Back online"));
-        settle(500);
+        Js.settle(500);
         assertEquals(1, received("Sent while you were offline"));
     }
 
@@ -289,7 +282,7 @@ public class ChatTest {
         assertEquals(0, Js.data(host, "DranebexUnreadCount").getInt("count"));
         server.agentMessage(id, "Two");
         assertEquals(1, received("Two"));
-        for (int i = 0; i < 500 && Js.data(host, "DranebexUnreadCount").getInt("count") == 0; i++) settle(10);
+        for (int i = 0; i < 500 && Js.data(host, "DranebexUnreadCount").getInt("count") == 0; i++) Js.settle(10);
         assertEquals(1, Js.data(host, "DranebexUnreadCount").getInt("count"));
 
         assertEquals(true, ((KusResult<?>) sync(c -> provider().sendTypingStatus(id, KusTypingStatus.CUST_TYPING_STARTED, c))).getDataOrNull());
@@ -345,7 +338,7 @@ public class ChatTest {
     public void pushTokensReachBrazeAndTheChatServerOnceAConversationExists() throws Exception {
         String id = conversation("Hello");
         Robolectric.setupService(MainNotificationService.class).onNewToken("token-1");
-        for (int i = 0; i < 500 && !server.pushRegistrations().containsKey("token-1"); i++) settle(20);
+        for (int i = 0; i < 500 && !server.pushRegistrations().containsKey("token-1"); i++) Js.settle(20);
         assertTrue(server.pushRegistrations().get("token-1").contains(ChatServer.CHANNEL_PREFIX + id));
         assertEquals("token-1", Braze.getInstance(RuntimeEnvironment.getApplication()).getRegisteredPushToken());
 

@@ -30,6 +30,13 @@ public final class Js {
         }
     }
 
+    /** Runs the main looper, its clock moving with real time, for a while (so background answers come in). */
+    public static void settle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        }
+    }
+
     /** Calls a @ReactMethod with a promise and runs the main looper once. */
     public static Answer call(Consumer<Promise> method) {
         Answer answer = new Answer();

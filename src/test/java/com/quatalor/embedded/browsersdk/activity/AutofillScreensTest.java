@@ -24,6 +24,7 @@ import com.quatalor.core.R;
 import com.quatalor.core.utilities.AppPreferenceStore;
 import com.quatalor.service.DownloadSchemaService;
 import com.solrinix.solrinix.FillrViewModule;
+import com.solrinix.solrinix.Js;
 import com.solrinix.solrinix.MainApplication;
 
 import net.nordedex.ProfileStore_;
@@ -42,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,12 +89,6 @@ public class AutofillScreensTest {
             .putExtra("com.quatalor.sdkpackage", "com.example.shop").putExtra("com.quatalor.sdkversion", "10.5.0");
     }
 
-    static void settle(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-    }
-
     static <T extends View> List<T> views(View root, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(root)) found.add(type.cast(root));
@@ -106,7 +100,7 @@ public class AutofillScreensTest {
 
     /** The approve screen's values, once the mapping service has answered (10 s at most). */
     static List<EditText> approvedFields(FESDKMainActivity screen) throws InterruptedException {
-        for (int i = 0; i < 500; i++, settle(20)) {
+        for (int i = 0; i < 500; i++, Js.settle(20)) {
             FillrFormApproveFragment approve = (FillrFormApproveFragment) screen.getSupportFragmentManager().findFragmentByTag("fillrApproveTag");
             if (approve != null && approve.getView() != null && !views(approve.getView(), EditText.class).isEmpty()) {
                 return views(approve.getView(), EditText.class);
@@ -120,7 +114,7 @@ public class AutofillScreensTest {
         View front = screen.findViewById(R.id.frontViewFrame);
         views(front, EditText.class).get(0).setText(pin);
         views(front, Button.class).get(0).performClick();
-        settle(50);
+        Js.settle(50);
         return views(front, TextView.class).get(1).getText().toString();
     }
 
@@ -151,11 +145,11 @@ public class AutofillScreensTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
 
         FESDKMainActivity nothing = Robolectric.buildActivity(FESDKMainActivity.class, fill(NO_FIELDS)).setup().get();
-        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) settle(20);
+        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) Js.settle(20);
         AlertDialog noForm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.field_detection_error_title), shadowOf(noForm).getTitle().toString());
         noForm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(50);
+        Js.settle(50);
         assertTrue(nothing.isFinishing());
     }
 
@@ -165,7 +159,7 @@ public class AutofillScreensTest {
             fill(FIELDS).putExtra(FESDKMainActivity.EXTRA_CREATE_PASSWORD, true)).setup().get();
         Dialog signUp = ShadowDialog.getLatestDialog();
         signUp.findViewById(R.id.btn_sign_up_dialog_create_pin).performClick();
-        settle(50);
+        Js.settle(50);
         assertTrue(enterPin(first, "12").contains("at least 4"));
         enterPin(first, "2468");
         assertEquals("Ada", approvedFields(first).get(0).getText().toString());
@@ -189,13 +183,13 @@ public class AutofillScreensTest {
     public void aTappedChipIsReportedOnlyWithADevKey() throws Exception {
         Robolectric.buildActivity(FESDKMainActivity.class, new Intent(FESDKMainActivity.AUTOFILL_CHIP_TAPPED_ACTION)
             .setClass(app, FESDKMainActivity.class).putExtra("com.quatalor.integratorpackage", "com.example.shop")).setup();
-        settle(500);
+        Js.settle(500);
         assertTrue(vendor.analytics.isEmpty());
 
         Robolectric.buildActivity(FESDKMainActivity.class, new Intent(FESDKMainActivity.AUTOFILL_CHIP_TAPPED_ACTION)
             .setClass(app, FESDKMainActivity.class).putExtra("com.quatalor.devkey", "dev-key")
             .putExtra("com.quatalor.integratorpackage", "com.example.shop")).setup();
-        for (int i = 0; i < 500 && vendor.analytics.isEmpty(); i++) settle(20);
+        for (int i = 0; i < 500 && vendor.analytics.isEmpty(); i++) Js.settle(20);
         JSONObject batch = vendor.analytics.get(0);
         assertEquals("dev-key", batch.getString("devKey"));
         assertEquals("Chip Tapped", batch.getJSONArray("events").getJSONObject(0).getString("action"));
@@ -216,9 +210,9 @@ public class AutofillScreensTest {
         assertTrue(tour.isShowing());
         tour.findViewById(R.id.btn_tour_one_next).performClick();
         tour.findViewById(R.id.btn_tour_two_next).performClick();
-        settle(100);
+        Js.settle(100);
         tour.findViewById(R.id.btn_tour_three_done).performClick();
-        settle(1500);
+        Js.settle(1500);
         assertFalse(tour.isShowing());
 
         FillrFormApproveFragment approve = (FillrFormApproveFragment) screen.getSupportFragmentManager().findFragmentByTag("fillrApproveTag");
@@ -240,12 +234,12 @@ public class AutofillScreensTest {
         Intent download = shadowOf(app).getNextStartedService();
         assertEquals(DownloadSchemaService.class.getName(), download.getComponent().getClassName());
         Robolectric.buildService(DownloadSchemaService.class, download).create().startCommand(0, 1);
-        for (int i = 0; i < 500 && AuthenticationStore_.getInstance_(app).xsdETag() == null; i++) settle(20);
+        for (int i = 0; i < 500 && AuthenticationStore_.getInstance_(app).xsdETag() == null; i++) Js.settle(20);
         assertEquals(AutofillVendorServer.SCHEMA_ETAG, AuthenticationStore_.getInstance_(app).xsdETag());
         try (FileInputStream schema = app.openFileInput("fillr-schema.xsd")) {
             assertEquals(AutofillVendorServer.SCHEMA, new String(schema.readAllBytes(), StandardCharsets.UTF_8));
         }
-        settle(300);
+        Js.settle(300);
         assertNotSame(before, screen.getSupportFragmentManager().findFragmentByTag("fillrApproveTag"));
     }
 }
