@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.firebase.messaging.RemoteMessage;
 
 import standin.AttributionServer;
+import standin.AutofillVendorServer;
 import standin.ChatServer;
 import standin.EphemeralKeyServer;
 import standin.MappingServer;
@@ -53,7 +54,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: plays JS and no more. Starts the stand-in servers, MainApplication and MainActivity under
  * Robolectric, prints the registered modules and view managers, then reads typed calls from standard
  * input, one a line (`Module.method arg ...`, arguments as JSON values), calls that @ReactMethod with a
- * Promise that prints what it resolves or rejects, and prints every event the modules send to JS.
+ * Promise that prints what it resolves or rejects, and prints every event the modules send to JS. Other
+ * lines play the servers' other side, FCM, and the person or the system (open, type, tap, grant, screen).
  */
 public class Launcher {
     public static void main(String[] args) {
@@ -70,6 +72,10 @@ public class Launcher {
         private View lastView;
         private int lastTag;
         private ChatServer chat;
+        private org.robolectric.android.controller.ActivityController<MainActivity> mainController;
+        private android.app.Activity screen;
+        private AutofillVendorServer vendor;
+        private int analyticsShown;
 
         @Test
         public void run() throws Exception {
@@ -83,6 +89,10 @@ public class Launcher {
             MappingServer mapping = new MappingServer(8788);
             System.setProperty("quatalor.mapping.endpoint", mapping.url());
             System.out.println("stand-in servers: autofill mapping " + mapping.url());
+            vendor = new AutofillVendorServer(8785);
+            System.setProperty("quatalor.analytics.endpoint", vendor.analyticsUrl());
+            System.setProperty(com.quatalor.service.DownloadSchemaService.ENDPOINT_PROPERTY, vendor.schemaUrl());
+            System.out.println("stand-in servers: autofill analytics " + vendor.analyticsUrl() + ", schema " + vendor.schemaUrl());
             chat = new ChatServer(8786);
             System.out.println("stand-in servers: chat and realtime " + chat.url()
                 + " (log in with a JWT whose payload is {\"externalId\":..., \"email\":...})");
@@ -97,7 +107,8 @@ public class Launcher {
             }
             host = app.getReactNativeHost().getReactInstanceManager();
             host.addJSCallListener(call -> System.out.println("event: " + call));
-            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            mainController = Robolectric.buildActivity(MainActivity.class).setup();
+            main = mainController.get();
             // What the JS side starts first: Adjust (as its React Native module does), pointed at the stand-in.
             AdjustTestOptions options = new AdjustTestOptions();
             options.baseUrl = attribution.url();
@@ -167,6 +178,16 @@ public class Launcher {
                 }
                 return;
             }
+            if (line.startsWith("grant ")) {
+                // The person allowing a permission in the system's dialog.
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(line.substring(6).trim());
+                System.out.println("granted " + line.substring(6).trim());
+                return;
+            }
+            if (line.startsWith("open ") || line.startsWith("type ") || line.startsWith("tap ")) {
+                person(line);
+                return;
+            }
             if (line.startsWith("screen")) {
                 String button = space < 0 ? null : line.substring(space + 1).trim();
                 System.out.println(Screens.runStarted(main, button) ? "screen done" : "no screen was started");
@@ -215,6 +236,47 @@ public class Launcher {
             }
             shadowOf(Looper.getMainLooper()).idle();
             if (!settled.get()) System.out.println("pending: no answer yet");
+        }
+
+        /**
+         * The person (or another app, or the system) on the open screen: `open <action or activity> {extras}`,
+         * `type <n> <text>` (on the open screen, else the last view), `tap <text>` (on the open screen, else a
+         * posted notification). On a screen, then runs the services started, lets it settle and prints it.
+         */
+        private void person(String line) throws Exception {
+            String[] parts = line.split(" ", 3);
+            android.app.Application app = RuntimeEnvironment.getApplication();
+            if (screen != null && screen.isFinishing()) screen = null;
+            android.widget.EditText typed = null;
+            if (parts[0].equals("open")) {
+                screen = Screens.open(app, parts[1], new JSONObject(parts.length > 2 ? parts[2] : "{}"));
+            } else if (parts[0].equals("type")) {
+                typed = Screens.type(Screens.shown(screen, lastView), Integer.parseInt(parts[1]), parts.length > 2 ? parts[2] : "");
+            } else if (screen != null) {
+                Screens.tap(Screens.shown(screen, null), line.substring(4).trim());
+            } else {
+                String text = line.substring(4).trim();
+                android.app.Notification tapped = null;
+                for (android.app.Notification shown : shadowOf(main.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+                    if ((shown.extras.getString(android.app.Notification.EXTRA_TITLE) + "\n"
+                        + shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).contains(text)) tapped = shown;
+                }
+                if (tapped == null) throw new IllegalArgumentException("no screen is open and no notification shows \"" + text + "\"");
+                tapped.contentIntent.send();
+                android.content.Intent opened = shadowOf(app).getNextStartedActivity();
+                // MainActivity runs once (singleTask): the intent reaches it as a new intent.
+                if (opened.getComponent().getClassName().equals(MainActivity.class.getName())) mainController.newIntent(opened);
+                else screen = Screens.start(opened);
+            }
+            for (int round = 0; round < 3; round++) {
+                if (screen != null) Screens.runServices(app);
+                for (int i = 0; i < 50; i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            }
+            for (; analyticsShown < vendor.analytics.size(); analyticsShown++) {
+                System.out.println("autofill analytics received: " + vendor.analytics.get(analyticsShown));
+            }
+            if (screen != null) Screens.print(screen, Screens.shown(screen, null));
+            else if (typed != null) System.out.println("field " + parts[1] + ": \"" + typed.getText() + "\"");
         }
 
         /** `Manager {props}` creates a view as JS renders it; `Manager.command [args]` sends the last one a command. */
