@@ -140,7 +140,7 @@ public class Launcher {
                 Method method = bridge.getClass().getMethod(parts[1], String.class);
                 method.setAccessible(true);
                 method.invoke(bridge, new JSONTokener(parts[2]).nextValue().toString());
-                for (int i = 0; i < 100; i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+                Js.settle(2000);
                 return;
             }
             if (line.startsWith("agent ")) {
@@ -154,7 +154,7 @@ public class Launcher {
                     case "end": chat.agentEnd(parts[2]); break;
                     default: throw new IllegalArgumentException("agent message|typing|stopped|join|end <conversationId> [text]");
                 }
-                for (int i = 0; i < 150; i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+                Js.settle(3000);
                 return;
             }
             if (line.startsWith("push ") || line.startsWith("token ")) {
@@ -171,7 +171,7 @@ public class Launcher {
                     }
                     service.onMessageReceived(push.build());
                 }
-                for (int i = 0; i < 100; i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+                Js.settle(2000);
                 for (android.app.Notification shown : shadowOf(main.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
                     System.out.println("notification: " + shown.extras.getString(android.app.Notification.EXTRA_TITLE) + " / "
                         + shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
@@ -270,7 +270,7 @@ public class Launcher {
             }
             for (int round = 0; round < 3; round++) {
                 if (screen != null) Screens.runServices(app);
-                for (int i = 0; i < 50; i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+                Js.settle(1000);
             }
             for (; analyticsShown < vendor.analytics.size(); analyticsShown++) {
                 System.out.println("autofill analytics received: " + vendor.analytics.get(analyticsShown));
@@ -290,7 +290,7 @@ public class Launcher {
             ViewManager manager = host.getViewManagers().get(target.substring(0, dot));
             ReadableArray args = Arguments.makeNativeArray(toList(new JSONArray("[" + rest.trim() + "]")));
             manager.receiveCommand(lastView, target.substring(dot + 1), args);
-            for (int i = 0; i < 100; i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Js.settle(2000);
         }
 
         private static Method find(NativeModule module, String name, int argumentCount) {
