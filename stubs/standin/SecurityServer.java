@@ -1,9 +1,10 @@
 // Stand-in for the device-security SDK's server, which can't be had: HTTP on this machine's loopback that does what
 // the SDK's server must. It takes the payload (the first part of a multipart body, or a raw body), checks the
 // header's digest and the sender's signature, finds its private key by the key id, unwraps the AES key, decrypts
-// (and gunzips), and dispatches on each application object: a registration is stored; a list request is answered
-// with each signature list it holds that is newer than the SDK's; uploaded logs are stored for reading. Answers are
-// plain JSON {"version", "objs":[{type, data}]}. Its key pair's public half ships in the app's assets.
+// (and gunzips), checks the payload against its digest in the header's opaqueMetaData, and dispatches on each
+// application object: a registration is stored; a list request is answered with each signature list it holds that
+// is newer than the SDK's; uploaded logs are stored for reading. Answers are plain JSON {"version",
+// "objs":[{type, data}]}. Its key pair's public half ships in the app's assets.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -136,6 +137,9 @@ public final class SecurityServer {
         aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(b64.decode(crypto.getString("iv"))));
         byte[] opaque = aes.doFinal(b64.decode(payload.getString("data")));
         if (header.optBoolean("gzip")) opaque = new GZIPInputStream(new ByteArrayInputStream(opaque)).readAllBytes();
+        if (!Base64.getEncoder().encodeToString(sha256(opaque)).equals(crypto.getString("opaqueMetaData"))) {
+            throw new SecurityException("payload digest mismatch");
+        }
         JSONArray objects = new JSONObject(new String(opaque, StandardCharsets.UTF_8)).getJSONArray("applicationObjects");
         JSONArray answers = new JSONArray();
         for (int i = 0; i < objects.length(); i++) {

@@ -20,7 +20,7 @@ internal class AuthConfigLoader(
             val props = Properties().also {
                 // The file comes from the app's assets, so a missing file makes open throw here,
                 // and that lands in the handler below.
-                it.load(context.assets.open("inmobile.properties"))
+                context.assets.open("inmobile.properties").use(it::load)
             }
             AuthenticatorSiteConfig(
                 passkeyRegistrationURL = props.getNonBlankProperty("fido.passkeyRegistrationURL"),

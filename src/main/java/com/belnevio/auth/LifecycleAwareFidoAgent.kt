@@ -98,8 +98,11 @@ internal class LifecycleAwareFidoAgent(
                 val intent = IntentSenderRequest.Builder(intentTask.await()).build()
                 authenticationIntentLauncher.launch(intent)
             }
-            catch (e: InMobileException) {
-                callbackHandler.fireAuthenticationFailed(e)
+            catch (e: Exception) {
+                // As in registration, an error of another kind is wrapped as a server error.
+                callbackHandler.fireAuthenticationFailed(
+                    e as? InMobileException ?: InMobileFidoException.serverError("Error while attempting to start authentication with the backend", e)
+                )
             }
         }
     }
@@ -167,7 +170,7 @@ internal class LifecycleAwareFidoAgent(
                 googleAuthenticatorSelectionCriteriaBuilder.setAttachment(Attachment.fromString(attachment))
             }
             it.residentKey?.let { residentKey ->
-                googleAuthenticatorSelectionCriteriaBuilder.setResidentKeyRequirement(ResidentKeyRequirement.valueOf(
+                googleAuthenticatorSelectionCriteriaBuilder.setResidentKeyRequirement(ResidentKeyRequirement.fromString(
                     residentKey
                 ))
             }

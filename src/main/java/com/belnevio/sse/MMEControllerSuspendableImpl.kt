@@ -90,7 +90,7 @@ class MMEControllerSuspendableImpl(
         eventType: MLEventType
     ) = runWrapping("7003", "MMEControllerSuspendable:sendCustomLog") {
         // The delegate takes serverURL third, after transactionId.
-        delegate.sendCustomLog(customLogMap, transactionId, serverURL, disclosureMap)
+        delegate.sendCustomLog(customLogMap, transactionId, serverURL, disclosureMap, eventType)
     }
 
     // endregion LOGS

@@ -186,8 +186,8 @@ class MMESuspendableImpl(
         val deferred = CompletableDeferred<BiometricPrompt.AuthenticationResult>()
 
         // A CompletableDeferred completes only once, so the first callback to fire decides the
-        // outcome and later ones are ignored. Because onAuthenticationFailed also completes it,
-        // one rejected attempt ends the wait with an error even if the prompt stays open.
+        // outcome and later ones are ignored. onAuthenticationFailed leaves it open, since the
+        // prompt stays open for another attempt after a rejected one.
         api.authenticate(activity,promptInfo, object: BiometricPrompt.AuthenticationCallback() {
             override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                 deferred.completeExceptionally(Exception("onAuthenticationError: $errorCode, $errString"))
@@ -197,7 +197,6 @@ class MMESuspendableImpl(
             }
 
             override fun onAuthenticationFailed() {
-                deferred.completeExceptionally(Exception("onAuthenticationFailed"))
                 super.onAuthenticationFailed()
             }
 

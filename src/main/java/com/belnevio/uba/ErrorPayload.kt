@@ -34,6 +34,7 @@ internal data class ErrorPayload(
         )
     }
 
+    @Synchronized
     @Throws(IOException::class)
     override fun serializeToJsonWriter(writer: JsonWriter) {
         writer.apply {

@@ -17,7 +17,8 @@ data class GesturePayload(
 ) : Payload() {
 
     @Throws(IOException::class)
-    override fun serializeToJsonWriter(writer: JsonWriter) {
+    override fun serializeToJsonWriter(writer: JsonWriter): Unit = synchronized(lock) {
+        // Written under the lock that withGesture holds, so no gesture is added meanwhile.
         writer.beginObject()
         writer.name("t").value(this.timestamp)
         writer.name("c").value(this.count.toLong())
@@ -42,7 +43,7 @@ data class GesturePayload(
         synchronized(lock) {
             // The first gesture fixes the payload's base timestamp
             if (this.gestureMap.isEmpty()) {
-                this.timestamp = gesture.startTime
+                this.timestamp = gesture.getStartTime()
             }
             var gesturesForInput: Vector<UbaGesture>? = this.gestureMap[inputId]
             if (gesturesForInput == null) {

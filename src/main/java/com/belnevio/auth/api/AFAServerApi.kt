@@ -232,6 +232,7 @@ internal class AFAServerApi(val siteConfig: AuthenticatorSiteConfig, private val
 
         private val cookies = mutableSetOf<Cookie>()
 
+        @Synchronized
         override fun loadForRequest(url: HttpUrl): List<Cookie> {
             // Expired cookies are pruned lazily, only when a request is about to be sent.
             // expiresAt and currentTimeMillis are both epoch milliseconds.
@@ -239,6 +240,7 @@ internal class AFAServerApi(val siteConfig: AuthenticatorSiteConfig, private val
             return cookies.filter { it.matches(url) }
         }
 
+        @Synchronized
         override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
             // Every cookie other than the session cookie is discarded and never sent back.
             val sessionIDCookies = cookies.filter { cookie -> cookie.name == sessionCookieName }

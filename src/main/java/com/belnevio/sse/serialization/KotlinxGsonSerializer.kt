@@ -43,9 +43,9 @@ internal class KotlinxGsonSerializer : JsonSerializer<kotlinx.serialization.json
                 } else if (booleanPattern.matches(src.content)) {
                     com.google.gson.JsonPrimitive(src.content == "true")
                 } else if (integerPattern.matches(src.content)) {
-                    // Values outside the Long range throw here. "-5" has a minus sign, so the
-                    // decimal branch handles it instead.
-                    com.google.gson.JsonPrimitive(src.content.toLong())
+                    // Values outside the Long range are kept whole as a BigInteger. "-5" has a
+                    // minus sign, so the decimal branch handles it instead.
+                    com.google.gson.JsonPrimitive(src.content.toLongOrNull() ?: src.content.toBigInteger())
                 } else if (decimalPattern.matches(src.content)) {
                     defaultGson.fromJson(src.content, com.google.gson.JsonPrimitive::class.java)
                 } else {

@@ -7,7 +7,6 @@ import com.belnevio.sse.models.NameValuePair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.launch
 
 /**
@@ -505,20 +504,20 @@ object ApiStats {
     // The dedupe set lives only as long as this job. A new call to startEventProcessing starts
     // empty, so each key is written at most once more per job, even if it was already in storage.
     val store = mutableSetOf<String>()
-    // Runs until the channel is closed or this job is cancelled. When consumeEach ends, it cancels
-    // the channel, so later store calls fail instead of queuing. If two jobs consume at once, each
-    // event reaches only one of them, and their dedupe sets differ.
-    apiUsageEvents.consumeEach {
+    // Runs until the channel is closed or this job is cancelled. Iterating leaves the channel open
+    // when the job ends, so later store calls queue for the next job. If two jobs consume at once,
+    // each event reaches only one of them, and their dedupe sets differ.
+    for (key in apiUsageEvents) {
       // Repeated keys are dropped here without touching storage. For example, store("MME:init:")
       // called three times gives one putString.
-      if (!store.contains(it)) {
+      if (!store.contains(key)) {
         try {
           // Key and value are the same string, which is what getStoredApiStats relies on when it
           // reports stored values.
-          storage.putString(ColorBoxes.COLORBOX_GREY, it, it)
+          storage.putString(ColorBoxes.COLORBOX_GREY, key, key)
           // The key is added to the set only after a successful write. If the write fails, the
           // next arrival of the same key tries to persist it again.
-          store.add(it)
+          store.add(key)
         } catch (e: Throwable) {
           Bio.w("ApiStats could not be captured", e)
         }

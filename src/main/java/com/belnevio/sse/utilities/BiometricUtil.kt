@@ -28,7 +28,7 @@ internal object BiometricUtil {
 
     private const val MAX_STORED_RESULTS = 20
 
-    private val SCOPE = CoroutineScope(Dispatchers.Default + SupervisorJob())
+    private val SCOPE = CoroutineScope(Dispatchers.Default.limitedParallelism(1) + SupervisorJob())
 
     init {
         val initialCounterA = counterA
@@ -165,8 +165,9 @@ internal object BiometricUtil {
             counterB = getBaseValue() - 27
         }
 
-        // The write happens later on Dispatchers.Default, so this call returns before anything is
-        // stored. SupervisorJob keeps one failed write from cancelling the others.
+        // The write happens later on Dispatchers.Default, one at a time so that no write reads a
+        // list another is about to replace, and this call returns before anything is stored.
+        // SupervisorJob keeps one failed write from cancelling the others.
         SCOPE.launch {
             val mmeCore = MMECore.getInstance()
 

@@ -13,6 +13,7 @@ import cipher.StringDecryptor
 import java.io.BufferedReader
 import java.io.File
 import java.lang.reflect.InvocationTargetException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
@@ -62,7 +63,9 @@ object RootDetection {
         }
     }
 
-    // Failures and timeouts are swallowed; the caller keeps whatever the block produced.
+    // Failures and timeouts are swallowed; the caller keeps whatever the block produced. The
+    // blocking read runs on the IO pool, and the process is destroyed once the wait ends, which
+    // ends a read still waiting on a command that neither writes nor exits.
     private suspend fun runCommandWithTimeout(
         ss: Array<String>,
         timeout: Long = 50L,
@@ -70,10 +73,13 @@ object RootDetection {
     ) {
         runCatching {
             coroutineScope {
-                with(Runtime.getRuntime().exec(ss).inputStream) {
+                val process = Runtime.getRuntime().exec(ss)
+                with(process.inputStream) {
                     try {
-                        async { withTimeout(timeout) { bufferedReader().block() } }.await()
+                        val read = async(Dispatchers.IO) { bufferedReader().block() }
+                        withTimeout(timeout) { read.await() }
                     } finally {
+                        process.destroy()
                         runCatching { close() }
                     }
                 }

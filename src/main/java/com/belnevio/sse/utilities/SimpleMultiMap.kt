@@ -61,8 +61,8 @@ class SimpleMultiMap<K, V> : MutableMultiMap<K, V> {
 
     override fun remove(key: K, value: V): Boolean {
         val list = entries[key]
-        // true whenever the key is present, whether or not the value was in its list
-        val result = list?.remove(value) != null
+        // true only when the value was in the key's list
+        val result = list?.remove(value) == true
         // Drops the key once its last value is gone, so containsKey and getSize count only keys
         // that still hold values.
         if (list != null && list.isEmpty())

@@ -55,7 +55,7 @@ internal class PayloadBuildCoroutine(
             metadata = metadata
         ))
         val opaqueBytes = opaqueJson.toByteArray()
-        val opaqueMetaDataDeferred = scope.async { opaqueBytes.base64Encode() }
+        val opaqueMetaDataDeferred = scope.async { opaqueBytes.sha256().base64Encode() }
 
         // A missing or non-"true" stored value gives false, so the payload stays uncompressed.
         val gzipSupport = core.storage.getString(ColorBoxes.COLORBOX_GREY, "gzipSupport").toBoolean()

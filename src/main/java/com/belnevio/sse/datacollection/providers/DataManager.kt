@@ -5,6 +5,7 @@ import kotlin.collections.LinkedHashMap
 import kotlin.reflect.KClass
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -109,7 +110,7 @@ class DataManager {
                 if (id in cachedIds) {
                     //Already cached, nothing to collect.
                 } else {
-                    val providerRegistration = providerMapping[id]
+                    val providerRegistration = registryMutex.withLock { providerMapping[id] }
                     idsToGet
                         .getOrPut(providerRegistration) { arrayListOf() }
                         .add(id)
@@ -238,7 +239,7 @@ class DataManager {
                                     when (collected) {
                                         is String -> collected.toInt()
                                         is Long -> {
-                                            check(collected < Int.MAX_VALUE)
+                                            check(collected in Int.MIN_VALUE..Int.MAX_VALUE)
                                             collected.toInt()
                                         }
 
@@ -250,7 +251,7 @@ class DataManager {
                                         }
 
                                         is Double -> {
-                                            check(collected < Double.MAX_VALUE)
+                                            check(collected <= Int.MAX_VALUE)
                                             collected.toInt()
                                         }
 
@@ -320,9 +321,11 @@ class DataManager {
                     }
 
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (t: Throwable) {
-                // Any failure for one datum, including check, error, NumberFormatException or a
-                // provider exception, becomes a generalError result for that datum only. The
+                // Any other failure for one datum, including check, error, NumberFormatException or
+                // a provider exception, becomes a generalError result for that datum only. The
                 // remaining ids are still collected.
                 CollectionResult.generalError(t)
             }

@@ -90,8 +90,8 @@ data class RegistrationAppObjData(
         if (iaId3 != other.iaId3) return false
         if (platform != other.platform) return false
         if (requireSiglist != other.requireSiglist) return false
-        // pid is compared by reference here, whereas hashCode reads its contents.
-        if (pid !== other.pid) return false
+        // pid is compared by its contents, as hashCode reads them.
+        if (!pid.contentEquals(other.pid)) return false
 
         return true
     }

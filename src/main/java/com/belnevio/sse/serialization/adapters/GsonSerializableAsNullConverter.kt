@@ -111,8 +111,12 @@ class GsonSerializableAsNullConverter: TypeAdapterFactory {
             }
 
             override fun write(writer: JsonWriter, value: T) {
-                // asJsonObject throws IllegalStateException when the value does not serialize to a
-                // JSON object, such as a null value.
+                // A null value is written as JSON null, as the delegate would. asJsonObject below
+                // needs a value that serializes to a JSON object.
+                if (value == null) {
+                    writer.nullValue()
+                    return
+                }
                 val jsonObject = delegate.toJsonTree(value).asJsonObject
                 val serializeNulls = writer.serializeNulls
                 // Forced on so the JsonNull members kept for @SerializeNull fields are written;
