@@ -196,6 +196,8 @@ class DranebexCore private constructor(
                         "help"
                     },
                 )
+                // The previous instance's network callback and scope are released first.
+                instance?.cleanup()
                 instance = core
                 core.setupLifecycleObservers()
 

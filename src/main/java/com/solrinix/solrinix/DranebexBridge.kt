@@ -141,6 +141,8 @@ object DranebexBridge {
                     is KusResult.Success -> conversationsResult.dataOrNull?.isNotEmpty() == true
                     else -> null
                 }
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
             } catch (_: Throwable) {
                 null
             }
@@ -187,6 +189,8 @@ object DranebexBridge {
                         FS.log_e(TAG, "registerDeviceTokenWithRetry: ❌ Failed - ${result.exception?.message}")
                     }
                 }
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 FS.log_e(TAG, "registerDeviceTokenWithRetry: ❌ Exception - ${e.message}")
             }

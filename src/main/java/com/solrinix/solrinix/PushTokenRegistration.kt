@@ -41,9 +41,17 @@ internal fun launchPushTokenRegistration(
             }
         }
     } else {
-        // No job is active here, so leftover callbacks are dropped without ever being called.
+        // No job is active here, so leftover callbacks (of a job that ended before its result
+        // block) are told of the failure and dropped.
         DranebexBridge.pushTokenRegistrationJob?.cancel()
+        val leftoverCallbacks = DranebexBridge.pushTokenRegistrationCallbacks.toList()
         DranebexBridge.pushTokenRegistrationCallbacks.clear()
+        leftoverCallbacks.forEach {
+            try {
+                it(false)
+            } catch (e: Throwable) {
+            }
+        }
     }
 
     // The token is stored before launch. A superseded job still finishing sees a different token

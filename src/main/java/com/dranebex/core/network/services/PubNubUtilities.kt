@@ -150,15 +150,15 @@ object PubNubUtilities {
             val isCurrentlyConnected = pubnub.getConnectionStatus() == PubNubConnectionStatus.Connected
             val isCurrentlyInitialized = pubnub.isInitialised()
 
-            // Either being connected or being initialised is enough to treat the timeout as a
-            // success. Only when both checks are false is a failure reported.
-            if (!isCurrentlyConnected && !isCurrentlyInitialized) {
-                // Definitely not connected - fail with timeout exception
+            // Only a client that is both initialised and connected turns the timeout into a
+            // success. Otherwise a failure is reported and the disconnect flags stay.
+            if (!isCurrentlyConnected || !isCurrentlyInitialized) {
+                // Not connected, or not initialised - fail with timeout exception
                 val result = Result.failure<Unit>(KusPubNubReconnectionException("Reconnection timed out after 30 seconds"))
                 makeReconnectionCompletion(completion, false).invoke(result)
                 internalCompletion?.invoke(ReconnectionCheckResult(result, false))
             } else {
-                // Somehow connected despite timeout - treat as success
+                // Initialised and connected despite timeout - treat as success
                 PersistedDisconnectStatusManager.clearPersistedDisconnectStatuses()
                 KusLog.kusLogDebug("${Tags.PUBNUB_RECOVERY} Reconnection succeeded (despite timeout), cleared persisted disconnect flags")
                 val result = Result.success(Unit)
