@@ -25,6 +25,8 @@ public final class AutofillVendorServer {
 
     /** Each analytics batch as posted: {devKey, package, clientId, events:[...]}. */
     public final List<JSONObject> analytics = new CopyOnWriteArrayList<>();
+    /** The body served for the schema path, under SCHEMA_ETAG. */
+    public volatile String schema = SCHEMA;
     private final HttpServer server;
 
     public AutofillVendorServer(int port) throws IOException {
@@ -59,7 +61,7 @@ public final class AutofillVendorServer {
                 exchange.close();
                 return;
             }
-            byte[] body = SCHEMA.getBytes(StandardCharsets.UTF_8);
+            byte[] body = schema.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/xml");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {

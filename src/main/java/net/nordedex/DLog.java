@@ -26,10 +26,10 @@ public class DLog {
         // msg must not be null, since length() is read before anything is logged. Each chunk gets
         // the class name prefix, so every logcat line stays traceable.
         if (msg.length() > 4000) {
-            int chunkCount = msg.length() / 4000;     // integer division
+            int chunkCount = (msg.length() - 1) / 4000;     // integer division
             // The loop uses <= so the remainder after the last full chunk is still logged. For
             // example, 9000 characters gives chunkCount 2 and chunks 0-4000, 4000-8000 and
-            // 8000-9000.
+            // 8000-9000, and 8000 characters give chunkCount 1, with no empty chunk.
             for (int i = 0; i <= chunkCount; i++) {
                 int max = 4000 * (i + 1);
                 // On the final chunk, substring runs to the end so it never exceeds the message

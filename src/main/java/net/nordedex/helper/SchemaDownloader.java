@@ -133,9 +133,6 @@ public class SchemaDownloader {
                     fos.flush();
                     fos.close();
                     in.close();
-                    // The ETag is stored before the completeness check, so an incomplete body
-                    // still updates the stored tag.
-                    authenticationStore.setXsdETag(Callback.getHeaderField(connection, "ETag"));
                     boolean foundXmlSchemaEnd = false;
                     String line;
                     BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -152,6 +149,9 @@ public class SchemaDownloader {
                     }
                     reader.close();
                     if (foundXmlSchemaEnd) {
+                        // The ETag is stored only for a complete body, so an incomplete one is
+                        // downloaded again next time instead of answered with a 304.
+                        authenticationStore.setXsdETag(Callback.getHeaderField(connection, "ETag"));
                         ret = false;
                     }
                 } else {

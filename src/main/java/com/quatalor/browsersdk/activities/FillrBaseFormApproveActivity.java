@@ -782,6 +782,10 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
         // logged.
         if (isActive() && null != fragment && tag != null && fragmentManager != null) {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            // Custom animations apply only to operations added after them.
+            if (animated) {
+                fragmentTransaction.setCustomAnimations(R.anim.com_quatalor_in_from_left_frag, R.anim.com_quatalor_out_to_right_frag);
+            }
             fragmentTransaction.replace(containerId, fragment, tag);
             // Tracked so that the Next button forwards to whichever fragment was shown last.
             currentFragment = fragment;
@@ -789,9 +793,6 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
             // fragment goes there.
             if (containerId == R.id.frontViewFrame) {
                 frontView.setVisibility(View.VISIBLE);
-            }
-            if (animated) {
-                fragmentTransaction.setCustomAnimations(R.anim.com_quatalor_in_from_left_frag, R.anim.com_quatalor_out_to_right_frag);
             }
             fragmentTransaction.commit();
         } else {

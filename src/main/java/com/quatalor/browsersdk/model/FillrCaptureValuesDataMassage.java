@@ -109,15 +109,15 @@ public class FillrCaptureValuesDataMassage {
         if (placeHolder != null) {
             if (schema.getElementType(fieldElement).type == ElementType.Type.MONTHYEAR) {
                 // For other element types, the format counts as known only when the whole
-                // placeholder is "yy" or "yyyy", in any case. Otherwise the format is guessed from
-                // the value itself.
+                // placeholder is a full day, month and year date such as "dd/mm/yyyy", in any
+                // case. Otherwise the format is guessed from the value itself.
                 isPlaceholderDateFormatKnown = placeHolderMatchesDateFormat(placeHolder, DateFormatType.MONTH_YEAR);
             } else {
-                isPlaceholderDateFormatKnown = placeHolderMatchesDateFormat(placeHolder, DateFormatType.YEAR);
+                isPlaceholderDateFormatKnown = placeHolderMatchesDateFormat(placeHolder, DateFormatType.FULL);
             }
-            placeHolder = placeHolder.replaceAll("d", "D");
-            // SimpleDateFormat reads lowercase "m" as minutes. "Y" is changed to "y" so the
-            // calendar year is used rather than the week year.
+            placeHolder = placeHolder.replaceAll("D", "d");
+            // SimpleDateFormat reads lowercase "m" as minutes and "D" as the day of the year. "Y"
+            // is changed to "y" so the calendar year is used rather than the week year.
             placeHolder = placeHolder.replaceAll("m", "M");
             placeHolder = placeHolder.replaceAll("Y", "y");
 
@@ -212,8 +212,9 @@ public class FillrCaptureValuesDataMassage {
         );
         //Remove titles from the full name
         for (String title : titles) {
-            // Matches case-insensitively anywhere in the string, not only as whole words.
-            standardizedFullnameValue = standardizedFullnameValue.replaceAll("(?i)" + title, "");
+            // Matches case-insensitively, as a whole word only, so names that contain a title keep
+            // their letters.
+            standardizedFullnameValue = standardizedFullnameValue.replaceAll("(?i)\\b" + title + "\\b", "");
         }
         standardizedFullnameValue = standardizedFullnameValue.trim().replaceAll("\\s+", " ");
         // A blank name leaves one empty token, so FirstName may be set to "".

@@ -65,7 +65,7 @@ public class FillrPinScreenAnalytics extends FillrScreenBaseAnalytics {
 	private void pinScreenAuth() {
 		AuthenticationStore auth = mAuthStore;
 
-		String pinState = (auth != null && auth.getEncrptedPin() == null) ? "PIN_ON" : "PIN_OFF";
+		String pinState = (auth != null && auth.getEncrptedPin() != null) ? "PIN_ON" : "PIN_OFF";
 
 		AnalyticsEvent analyticsEvent = new AnalyticsEvent();
 		analyticsEvent.setScreen("SDK Pin Screen");

@@ -3,6 +3,7 @@ package com.quatalor.embedded.browsersdk.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.solrinix.solrinix.Js;
 import com.solrinix.solrinix.MainApplication;
 
 import net.nordedex.ProfileStore_;
+import net.nordedex.helper.SchemaDownloader;
 import net.nordedex.preferences.AuthenticationStore_;
 
 import org.json.JSONObject;
@@ -241,5 +243,18 @@ public class AutofillScreensTest {
         }
         Js.settle(300);
         assertNotSame(before, screen.getSupportFragmentManager().findFragmentByTag("fillrApproveTag"));
+    }
+
+    @Test
+    public void aTruncatedSchemaKeepsNoETagSoItIsDownloadedAgain() throws Exception {
+        AuthenticationStore_ store = AuthenticationStore_.getInstance_(app);
+        vendor.schema = AutofillVendorServer.SCHEMA.replace("</xs:schema>\n", "");
+        assertTrue(SchemaDownloader.performDownload(app, store, vendor.schemaUrl(), "fillr-schema.xsd", 5000));
+        assertNull(store.xsdETag());
+        vendor.schema = AutofillVendorServer.SCHEMA;
+        assertFalse(SchemaDownloader.performDownload(app, store, vendor.schemaUrl(), "fillr-schema.xsd", 5000));
+        try (FileInputStream schema = app.openFileInput("fillr-schema.xsd")) {
+            assertEquals(AutofillVendorServer.SCHEMA, new String(schema.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 }
