@@ -21,9 +21,12 @@ internal fun launchPushTokenRegistration(
         return
     }
 
-    // A different token is replacing a running job, which gets cancelled.
+    // A different token is replacing a running job, which gets cancelled. Callbacks left by a job
+    // that ended before its result block (it threw, or its scope was cancelled) are failed the
+    // same way.
     val existingForDifferentToken = DranebexBridge.pushTokenRegistrationJob?.isActive == true &&
-        DranebexBridge.pushTokenRegistrationToken != null
+        DranebexBridge.pushTokenRegistrationToken != null ||
+        DranebexBridge.pushTokenRegistrationCallbacks.isNotEmpty()
     if (existingForDifferentToken) {
         // Cancel the running registration and report failure to its waiting callbacks
         val oldCallbacks = DranebexBridge.pushTokenRegistrationCallbacks.toList()
@@ -41,17 +44,9 @@ internal fun launchPushTokenRegistration(
             }
         }
     } else {
-        // No job is active here, so leftover callbacks (of a job that ended before its result
-        // block) are told of the failure and dropped.
+        // No job is active here and no callback waits.
         DranebexBridge.pushTokenRegistrationJob?.cancel()
-        val leftoverCallbacks = DranebexBridge.pushTokenRegistrationCallbacks.toList()
         DranebexBridge.pushTokenRegistrationCallbacks.clear()
-        leftoverCallbacks.forEach {
-            try {
-                it(false)
-            } catch (e: Throwable) {
-            }
-        }
     }
 
     // The token is stored before launch. A superseded job still finishing sees a different token
