@@ -17,11 +17,11 @@ object CardFormValidator {
         if (cleanCardNumber.isEmpty() ||
             !cleanCardNumber.matches(Regex("^[0-9]+$")) ||
             cleanCardNumber.length !in cardType.validLengths) {
-            return "invalid_length"
+            return CardFormConstants.ERROR_INVALID_CARD_NUMBER
         }
 
         if (!isValidCardNumber(cleanCardNumber)) {
-            return "invalid_luhn"
+            return CardFormConstants.ERROR_INVALID_CARD_LUHN
         }
 
         return null
@@ -34,7 +34,7 @@ object CardFormValidator {
 
         // Expects digits only, which validateCardNumber checks first; any other character makes
         // toInt throw NumberFormatException.
-        cardNumber.reversed().forEachIndexed { _, char ->
+        cardNumber.reversed().forEach { char ->
             var n = char.toString().toInt()
             if (alternate) {
                 n *= 2
@@ -56,10 +56,10 @@ object CardFormValidator {
         val monthInt = cleanMonth.toIntOrNull()
         // Month must be exactly two characters, so "01" passes and "1" fails.
         if (cleanMonth.isEmpty() ||
-            cleanMonth.length != 2 ||
+            cleanMonth.length != CardFormConstants.EXPIRY_MONTH_LENGTH ||
             monthInt == null ||
             monthInt !in 1..12) {
-            return "invalid_expiration_date"
+            return CardFormConstants.ERROR_INVALID_EXPIRY_MONTH
         }
 
         return null
@@ -73,13 +73,13 @@ object CardFormValidator {
 
         if (cleanMonth.isEmpty() ||
             cleanYear.isEmpty() ||
-            cleanMonth.length != 2 ||
+            cleanMonth.length != CardFormConstants.EXPIRY_MONTH_LENGTH ||
             monthInt == null ||
             monthInt !in 1..12 ||
-            cleanYear.length != 4 ||
+            cleanYear.length != CardFormConstants.EXPIRY_YEAR_LENGTH ||
             yearInt == null
         ) {
-            return "invalid_expiration_date"
+            return CardFormConstants.ERROR_INVALID_EXPIRY_DATE
         }
 
         val currentDate = Calendar.getInstance()
@@ -89,7 +89,7 @@ object CardFormValidator {
 
         // The current month still counts as valid.
         if (yearInt < currentYear || (yearInt == currentYear && monthInt < currentMonth)) {
-            return "invalid_expiration_date"
+            return CardFormConstants.ERROR_INVALID_EXPIRY_DATE
         }
 
         return null
@@ -102,11 +102,11 @@ object CardFormValidator {
 
     fun validateCVV(cvv: String, cardNumber: String): String? {
         if (cvv.isBlank()) {
-            return "invalid_format"
+            return CardFormConstants.REQUIRED_CVV
         }
 
         if (cardNumber.isBlank()) {
-            return "invalid_length"
+            return CardFormConstants.REQUIRED_CARD_NUMBER
         }
 
         val cardType = detectCardType(cardNumber)
@@ -114,7 +114,7 @@ object CardFormValidator {
         val expectedLength = if (cardType?.name == "amex") 4 else 3
 
         if (cvv.length != expectedLength || !Regex("\\d{$expectedLength}").matches(cvv)) {
-            return "invalid_format"
+            return CardFormConstants.ERROR_INVALID_CVV
         }
 
         return null
@@ -125,12 +125,12 @@ object CardFormValidator {
 
         if (postalCodeFormat?.lowercase() == "us") {
             if (!cleanPostalCode.matches(Regex("^\\d{5}$"))) {
-                return "invalid_format"
+                return CardFormConstants.ERROR_INVALID_POSTAL_CODE
             }
         } else {
             // Outside "us", any 2 to 15 characters are accepted.
             if (cleanPostalCode.isEmpty() || cleanPostalCode.length < 2 || cleanPostalCode.length > 15) {
-                return "invalid_format"
+                return CardFormConstants.ERROR_INVALID_POSTAL_CODE
             }
         }
 

@@ -67,11 +67,11 @@ class CardFormView @JvmOverloads constructor(
      * The placeholder stays until the setter runs, and tokenization() reports
      * "gateway_host_missing" while it remains.
      */
-    var gatewayHost: String = "https://{GATEWAY_HOST}"
+    var gatewayHost: String = CardFormConstants.DEFAULT_GATEWAY_HOST
         set(value) {
             field = CardFormService.getUpdatedGatewayHost(value)
         }
-    var tokenizationHost:String = "https://{TOKENIZATION_HOST}"
+    var tokenizationHost:String = CardFormConstants.DEFAULT_TOKENIZATION_HOST
         set(value) {
             field = CardFormService.getUpdatedTokenHost(value)
         }
@@ -502,29 +502,27 @@ class CardFormView @JvmOverloads constructor(
             }
         }
         if(integrationKey.isNotEmpty()){
-            // This compares against the same placeholder literal as the property default, so the
-            // two must change together.
             val gatewayError = CardFormService.isURLNotSet(
                 gatewayHost,
-                "https://{GATEWAY_HOST}"
+                CardFormConstants.DEFAULT_GATEWAY_HOST
             )
             if (gatewayError) {
-                triggerSubmitError("gateway_host_missing")
+                triggerSubmitError(CardFormConstants.ERROR_GATEWAY_HOST_REQUIRED)
                 return
             }
 
             val tokenError = CardFormService.isURLNotSet(
                 tokenizationHost,
-                "https://{TOKENIZATION_HOST}"
+                CardFormConstants.DEFAULT_TOKENIZATION_HOST
             )
             if (tokenError) {
-                triggerSubmitError("integration_host_missing")
+                triggerSubmitError(CardFormConstants.ERROR_TOKENIZATION_HOST_REQUIRED)
                 return
             }
             cardTokenization()
         }else {
             triggerSubmitError(
-                "integration_key_missing"
+                CardFormConstants.ERROR_INTEGRATION_KEY_REQUIRED
             )
             return
         }
