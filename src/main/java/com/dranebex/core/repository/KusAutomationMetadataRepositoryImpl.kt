@@ -111,9 +111,8 @@ class KusAutomationMetadataRepositoryImpl(
         }
 
         fun getFormattedDisplayName(displayName: String?): String? {
-            // The check ignores case, and 3 is the length of AI_PREFIX, so "AI_Helper" becomes
-            // "Helper".
-            return if (displayName?.lowercase()?.startsWith(AI_PREFIX) == true) displayName.substring(3) else displayName
+            // The check ignores case, so "AI_Helper" becomes "Helper".
+            return if (displayName?.lowercase()?.startsWith(AI_PREFIX) == true) displayName.substring(AI_PREFIX.length) else displayName
         }
     }
 }
