@@ -12,38 +12,21 @@ import kotlinx.serialization.json.putJsonArray
 internal class FailureJsonBuilderLambda(
     private val failure: FailureGroup,
 ) : (JsonObjectBuilder) -> Unit {
-    fun returnZero() = 0
-
-    fun returnOne() = 1
-
-    fun returnTwo() = 2
-
-    fun returnEightySeven() = 87
-
-    override fun invoke(p1: JsonObjectBuilder) {
-        // Constant arithmetic; the results are never used.
-        if ((returnEightySeven() + returnOne()) * returnEightySeven() % returnTwo() != returnZero()) {
-            (returnEightySeven() + returnOne()) * returnEightySeven() % returnTwo()
-            returnZero()
-        }
-        (returnEightySeven() + returnOne()) * returnEightySeven() % returnTwo()
-        returnZero()
+    override fun invoke(json: JsonObjectBuilder) {
         // The contents of the attributes array are built by AttributesLambda from the same failure
         // group.
-        p1.putJsonArray(
+        json.putJsonArray(
             key = "attributes",
             builderAction = AttributesLambda(
                 failure = failure,
             ),
         )
         // Stores the category's name rather than the category object itself.
-        p1.put(
+        json.put(
             key = "category",
             value = failure.category.name,
         )
-        (returnEightySeven() + returnOne()) * returnEightySeven() % returnTwo()
-        returnZero()
-        p1.put(
+        json.put(
             key = "cause",
             value = failure.cause,
         )

@@ -7,28 +7,11 @@ import kotlinx.serialization.json.JsonBuilder
  * indented, multi-line printing.
  */
 internal object JsonPrettyPrintLambda : ((JsonBuilder) -> Unit) {
-    fun returnOne() = 1
-
-    fun returnZero() = 0
-
-    fun returnTwo() = 2
-
-    fun returnSecondTwo() = 2
-
-    override fun invoke(p1: JsonBuilder) {
-        // Constant arithmetic; the results are never used.
-        if ((returnTwo() + returnOne()) * returnTwo() % returnSecondTwo() != returnZero()) {
-            (returnTwo() + returnOne()) * returnTwo() % returnSecondTwo()
-            returnZero()
-        }
-        configure(p1)
+    override fun invoke(builder: JsonBuilder) {
+        configure(builder)
     }
 
     private fun configure(builder: JsonBuilder) {
-        (returnTwo() + returnOne()) * returnTwo() % returnSecondTwo()
-        returnZero()
-        (returnTwo() + returnOne()) * returnTwo() % returnSecondTwo()
-        returnZero()
         builder.prettyPrint = true
     }
 }

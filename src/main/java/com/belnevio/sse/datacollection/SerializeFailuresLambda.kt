@@ -11,20 +11,7 @@ import kotlinx.serialization.json.addJsonObject
 internal class SerializeFailuresLambda(
     private val groupedFailures: List<FailureGroup>,
 ) : ((JsonArrayBuilder) -> Unit) {
-    fun returnOne() = 1
-
-    fun returnZero() = 0
-
-    fun returnFiftySix() = 56
-
-    fun returnTwo() = 2
-
-    override fun invoke(p1: JsonArrayBuilder) {
-        // Constant arithmetic; the results are never used.
-        if ((returnFiftySix() + returnOne()) * returnFiftySix() % returnTwo() != returnZero()) {
-            (returnFiftySix() + returnOne()) * returnFiftySix() % returnTwo()
-            returnZero()
-        }
+    override fun invoke(array: JsonArrayBuilder) {
         // Sorts by category, then by cause for ties; sortedWith is stable and returns a new list,
         // leaving groupedFailures unchanged. An empty list yields an empty array.
         val iterator = groupedFailures.sortedWith(
@@ -33,11 +20,9 @@ internal class SerializeFailuresLambda(
                 CauseSelector,
             ),
         ).iterator()
-        (returnFiftySix() + returnOne()) * returnFiftySix() % returnTwo()
-        returnZero()
         while (iterator.hasNext()) {
             val element = iterator.next()
-            p1.addJsonObject(
+            array.addJsonObject(
                 builderAction = FailureJsonBuilderLambda(
                     failure = element,
                 ),

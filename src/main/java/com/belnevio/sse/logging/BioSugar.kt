@@ -6,14 +6,13 @@ fun Bio.Companion.debug(
 ) {
     // If building the message throws, that failure goes to debug and the error's description
     // replaces the message; a null or blank description gives the fixed placeholder instead.
-    val bio = runCatching { messageLazy() }
+    val message = runCatching { messageLazy() }
         .getOrElse {
             Bio.d("Error resolving message")
             Bio.d(it)
             error?.localizedMessage?.takeIf { it.isNotBlank() }
                 ?: "(No error description available)"
         }
-    val message: String = bio
     // The message is logged first, then the throwable as its own entry at the same level.
     log(android.util.Log.DEBUG, message)
     error?.let { log(android.util.Log.DEBUG, it) }
@@ -81,8 +80,7 @@ private inline fun Bio.Companion.logWithLevel(
             .getOrElse {
                 error?.localizedMessage?.takeIf(String::isNotBlank) ?: "(No error description available)"
             }
-    // The spread empty array passes no format arguments.
-    log(level, message, *emptyArray<Any>())
+    log(level, message)
     error?.let {
         log(level, it)
     }

@@ -6,5 +6,5 @@ import com.belnevio.sse.datacollection.providers.CollectionResult
  * Failure handler that drops any failed result by mapping it to null.
  */
 internal object JsonObjNullOnFailure: (CollectionResult) -> Nothing? {
-    override fun invoke(p1: CollectionResult): Nothing? = null
+    override fun invoke(result: CollectionResult): Nothing? = null
 }
