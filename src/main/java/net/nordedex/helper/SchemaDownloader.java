@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.dynatrace.android.callback.Callback;
-import com.quatalor.b0;
+import com.quatalor.SchemaParseException;
 import com.quatalor.browsersdk.Fillr;
 import com.quatalor.core.ErrorReportHandler;
 import com.quatalor.core.R;
@@ -166,7 +166,7 @@ public class SchemaDownloader {
         } catch (IOException e) {
             ErrorReportHandler.reportException(e);
             DLog.d(context, e.toString());
-        } catch (b0 e) {
+        } catch (SchemaParseException e) {
             ErrorReportHandler.reportException(e);
             DLog.e(context, "Couldn't parse schema", e);
         } finally {
