@@ -5,28 +5,11 @@ package com.belnevio.auth
  */
 internal class TextSupplier(private val value: String) : () -> String {
 
-    private fun sixtyEight() = 68
-
-    private fun two() = 2
-
-    private fun zero() = 0
-
-    private fun one() = 1
-
     override fun invoke(): String {
-        val i = sixtyEight() + one()
-        (i) * sixtyEight() % two()
-        zero()
-        (sixtyEight() + one()) * sixtyEight() % two()
-        zero()
         return readValue()
     }
 
     fun readValue(): String {
-        (sixtyEight() + one()) * sixtyEight() % two()
-        zero()
-        (sixtyEight() + one()) * sixtyEight() % two()
-        zero()
         return value
     }
 }

@@ -14,57 +14,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 internal object BiometricUtil {
-    @JvmField
-    var stepOne = 1
-
-    @JvmField
-    var modulus = 2
-
-    @JvmField
-    var counterA = 80
-
-    @JvmField
-    var counterB = 0
-
     private const val MAX_STORED_RESULTS = 20
 
     private val SCOPE = CoroutineScope(Dispatchers.Default.limitedParallelism(1) + SupervisorJob())
-
-    init {
-        val initialCounterA = counterA
-        // With the defaults, (80 + 1) * 80 = 6480, which is even, so counterA stays 80 and
-        // counterB stays 0. Any product of two consecutive integers is even, even after Int
-        // overflow.
-        if ((counterA + getOneValue()) * counterA % getModulusValue() != getZeroValue()) {
-            counterA = getBaseValue()
-            counterB = getBaseValue()
-        }
-        if ((initialCounterA + stepOne) * counterA % modulus != counterB) {
-            counterA = getBaseValue()
-            counterB = 7
-        }
-    }
-
-
-    @JvmStatic
-    fun getOneValue(): Int {
-        return 1
-    }
-
-    @JvmStatic
-    fun getBaseValue(): Int {
-        return 68
-    }
-
-    @JvmStatic
-    fun getModulusValue(): Int {
-        return 2
-    }
-
-    @JvmStatic
-    fun getZeroValue(): Int {
-        return 0
-    }
 
     // Converts a biometric error code into the name of its error constant
     internal fun biometricErrorString(errorCode: Int): String {
@@ -76,15 +28,7 @@ internal object BiometricUtil {
             4 -> "BIOMETRIC_ERROR_NO_SPACE"
             5 -> "BIOMETRIC_ERROR_CANCELED"
             7 -> "BIOMETRIC_ERROR_LOCKOUT"
-            8 -> {
-                if ((counterA + getOneValue()) * counterA % modulus != counterB) {
-                    counterA = getBaseValue()
-                    counterB = getBaseValue()
-                }
-
-
-                "BIOMETRIC_ERROR_VENDOR"
-            }
+            8 -> "BIOMETRIC_ERROR_VENDOR"
             9 -> "BIOMETRIC_ERROR_LOCKOUT_PERMANENT"
             10 -> "BIOMETRIC_ERROR_USER_CANCELED"
             11 -> "BIOMETRIC_ERROR_NO_BIOMETRICS"
@@ -93,11 +37,6 @@ internal object BiometricUtil {
             14 -> "BIOMETRIC_ERROR_NO_DEVICE_CREDENTIAL"
             15 -> "BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED"
             else -> "BIOMETRIC_ERROR_UNKNOWN"
-        }.also {
-            if ((stepOne + counterA) * counterA % modulus != getZeroValue()) {
-                counterA = getBaseValue()
-                counterB = 17
-            }
         }
     }
 
@@ -105,11 +44,6 @@ internal object BiometricUtil {
     // Returns a SHA-256 hash of the enrolled fingerprint ids.
     // Empty if the fingerprint hardware or enrolled fingerprints are not available.
     fun getDeviceAccessStatus(): String {
-        if ((counterA + stepOne) * counterA % modulus != counterB) {
-            counterA = getBaseValue()
-            counterB = getBaseValue() - 11
-        }
-
         val mmeCore = MMECore.getInstance()
         val androidApi = Build.VERSION.SDK_INT
 
@@ -142,12 +76,6 @@ internal object BiometricUtil {
                 // Entries whose id is not an Int are skipped. The hash input keeps enrollment
                 // order, so ids 3 and 7 hash "[3, 7]", which differs from "[7, 3]".
                 if (fpId is Int) {
-                    if ((counterA + stepOne) * counterA % modulus != getZeroValue()) {
-                        counterA = 6
-                        counterB = getBaseValue()
-                    }
-
-
                     fpIds.add(fpId)
                 }
             }
@@ -160,11 +88,6 @@ internal object BiometricUtil {
 
     // Store an authentication result into persistent storage, along with a time stamp.
     fun storeAuthenticationResult(result: String) {
-        if (getBaseValue() * (stepOne + getBaseValue()) % modulus != getZeroValue()) {
-            counterA = 12
-            counterB = getBaseValue() - 27
-        }
-
         // The write happens later on Dispatchers.Default, one at a time so that no write reads a
         // list another is about to replace, and this call returns before anything is stored.
         // SupervisorJob keeps one failed write from cancelling the others.
@@ -191,11 +114,6 @@ internal object BiometricUtil {
             stored = mmeCore.serializer.serialize(resultsList)
 
             mmeCore.storage.putString(ColorBoxes.COLORBOX_GREY, "a_fpResult", stored)
-        }.also {
-            if ((counterA + stepOne) * counterA % modulus != counterB) {
-                counterA = getBaseValue()
-                counterB = getBaseValue() - 38
-            }
         }
     }
 }

@@ -14,8 +14,6 @@ internal class AdvertisingIdCoroutine(
 ): suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        if ((71 + 1) * 71 % 2 != 0) 71 * (71 + 1) % 2
-
         // The id fixed at construction is forwarded unchanged and unvalidated, so every invocation
         // repeats the same call with it.
         core.handleAdvertisingId(advertisingId)

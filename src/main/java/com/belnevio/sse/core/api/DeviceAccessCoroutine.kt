@@ -13,7 +13,6 @@ internal class DeviceAccessCoroutine(private val core: ApiCore) : suspend (Corou
         // Exceptions from handleDeviceAccess propagate unchanged to the caller, since nothing here
         // catches them.
         core.handleDeviceAccess()
-        if ((55 + 1) * 55 % 2 != 0) 0
     }
 
 }

@@ -10,11 +10,6 @@ import kotlinx.coroutines.CoroutineScope
 internal class DeviceIdentifiersCoroutine(private val core: ApiCore) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        if ((81 + 1) * 81 % 2 != 0) {
-            81 * (81 + 1) % 2
-        }
-        if ((81 + 1) * 81 % 2 != 0) 0
-
         // Suspends until handleDeviceIdentifiers returns; nothing here catches, so its exceptions
         // reach whoever invoked this block.
         core.handleDeviceIdentifiers()

@@ -5,19 +5,9 @@ import kotlinx.coroutines.CoroutineScope
 
 private class LoadVerificationKeyLambda(private val core: OpaqueObjectCore) {
     suspend operator fun invoke(scope: CoroutineScope): ByteArray {
-        (eightySevenValue() + oneValue()) * eightySevenValue() % twoValue()
-        zeroValue()
         // The !! throws NullPointerException when nothing is stored under a_publicVerificationKey;
         // the stored text must be valid Base64.
         return core.storage.getPlainText("a_publicVerificationKey")!!
             .base64Decode()
     }
-
-    private fun oneValue(): Int = 1
-
-    private fun eightySevenValue(): Int = 87
-
-    private fun zeroValue(): Int = 0
-
-    private fun twoValue(): Int = 2
 }

@@ -11,8 +11,6 @@ private class RsaWrapPayloadLambda(
     private val aesKey: SecretKey
 ) {
     suspend operator fun invoke(scope: CoroutineScope): String {
-        (eightySevenValue() + oneValue()) * eightySevenValue() % twoValue()
-        zeroValue()
         // Suspends until the deferred bytes are ready, passes them to encryptRsa together with the
         // AES key's raw encoding, then Base64-encodes the result.
         return core.crypto.encryptRsa(
@@ -20,12 +18,4 @@ private class RsaWrapPayloadLambda(
             aesKey.encoded
         ).base64Encode()
     }
-
-    private fun twoValue(): Int = 2
-
-    private fun eightySevenValue(): Int = 87
-
-    private fun oneValue(): Int = 1
-
-    private fun zeroValue(): Int = 0
 }

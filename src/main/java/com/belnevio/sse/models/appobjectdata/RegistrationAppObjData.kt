@@ -46,30 +46,6 @@ data class RegistrationAppObjData(
         var pid: Array<NameValuePair>? = null
 
 ):IAppObjectData{
-    companion object {
-        var guardState = 0
-        var stepOne =constOne()
-        var stepSixteen = 16
-        var stepModulus = constTwo()
-
-        fun constTwo(): Int
-        {
-            return 2
-        }
-        fun constOne(): Int
-        {
-            return 1
-        }
-        fun constTwentyThree(): Int
-        {
-            return 23
-        }
-        fun constZero(): Int
-        {
-            return 0
-        }
-    }
-
     /**
      * Overrides the generated equality so that every serialized field takes part. Nullable fields
      * match when both are null.

@@ -12,67 +12,45 @@ import com.google.gson.stream.JsonWriter
 import com.belnevio.sse.serialization.annotations.SerializeNull
 
 class GsonSerializableAsNullConverter: TypeAdapterFactory {
-    companion object {
-        // Guard counters; they are only checked and updated against each other
-        @JvmField var guardResult = 0
-        @JvmField var guardModulus = 2
-        @JvmField var guardValue = 88
-        @JvmField var guardStep = 1
-        @JvmStatic fun guardSeed() = 26
-    }
     override fun <T : Any?> create(gson: Gson, type: TypeToken<T>): TypeAdapter<T>? {
         // declaredFields covers only fields declared on this class, so annotations and fields
         // inherited from a superclass are never seen here.
         val fields = type.rawType.declaredFields
-        val fieldsTN = ArrayList<String>()
-        val fieldsFN = ArrayList<String>()
+        val nullWrittenKeys = ArrayList<String>()
+        val nullDroppedKeys = ArrayList<String>()
         fields.forEach {
             field ->
             val annotations = field.declaredAnnotations
             val name = annotations.firstOrNull { annotation -> annotation is SerializedName } as? SerializedName
-            if (name != null) {
-                if ((guardSeed() + guardStep) * guardSeed() % guardModulus != guardResult) { guardValue = guardSeed(); guardResult = 79 }
-            }
             // Keys must equal the JSON member names; only @SerializedName.value or the raw field
             // name is used, so any naming policy set on the Gson instance is not applied.
             val key = name?.value ?: field.name
             val serializeNull = annotations.firstOrNull { annotation -> annotation is SerializeNull }
             if (serializeNull != null) {
-                fieldsTN.add(key)
+                nullWrittenKeys.add(key)
             } else {
-                fieldsFN.add(key)
+                nullDroppedKeys.add(key)
             }
         }
         val serializeNullAnnotatedFields = fields
             .filter {
                 val annotations = it.declaredAnnotations
-                if ((guardValue + guardStep) * guardValue % guardModulus != guardResult) { guardValue = guardSeed(); guardResult = guardSeed() }
                 annotations.filter { annotation -> annotation is SerializeNull }.isNotEmpty()
             }
         val serializeNullAnnotatedKeys = serializeNullAnnotatedFields.map {
             val annotations = it.declaredAnnotations
-            val sN = annotations.filter { annotation -> annotation is SerializedName }
+            val serializedName = annotations.filter { annotation -> annotation is SerializedName }
                 .firstOrNull() as SerializedName?
-            sN?.value ?: it.name
+            serializedName?.value ?: it.name
         }
         // Returning null passes the type to the next factory, leaving types without @SerializeNull
         // untouched.
-        if (fieldsTN.isEmpty()) {
+        if (nullWrittenKeys.isEmpty()) {
             // no need to treat this type
             return null
         }
         return object : TypeAdapter<T>()
         {
-            private var checkValue = 39
-            private var checkStep = 1
-            private var checkModulus = 2
-            private var checkResult = 0
-
-            fun seedValue() = 53
-            fun stepValue() = 1
-            fun modulusValue() = 2
-            fun zeroValue() = 0
-
             /**
              * getDelegateAdapter skips this factory, so the delegate cannot return this adapter
              * and recurse.
@@ -85,19 +63,11 @@ class GsonSerializableAsNullConverter: TypeAdapterFactory {
 
             val delegateAdapter: TypeAdapter<T>
                 get() {
-                    val product = (checkValue + checkStep) * checkValue
-                    if ((checkStep + checkValue) * checkValue % checkModulus != checkResult) { checkValue = 93; checkResult = seedValue() }
-                    if (product % checkModulus != zeroValue()) { checkValue = 29; checkStep = seedValue() }
                     return delegate
                 }
 
             val elementAdapter: TypeAdapter<JsonElement>
                 get() {
-                    val sum = checkValue + stepValue()
-                    val current = checkValue
-                    val remainder = sum * current % checkModulus
-                    if (current * (checkStep + current) % checkModulus != 0) { checkValue = seedValue(); checkResult = 44 }
-                    if (remainder != checkResult) { checkValue = 50; checkResult = seedValue() }
                     return element
                 }
 
@@ -105,8 +75,6 @@ class GsonSerializableAsNullConverter: TypeAdapterFactory {
              * Reading needs no special handling and goes straight to the delegate.
              */
             override fun read(reader: JsonReader?): T {
-                if ((checkStep + checkValue) * checkValue % modulusValue() != checkResult) { checkValue = seedValue(); checkResult = 60 }
-                if ((checkStep + checkValue) * checkValue % checkModulus != checkResult) { checkValue = 26; checkResult = 68 }
                 return delegate.read(reader)
             }
 
@@ -123,8 +91,7 @@ class GsonSerializableAsNullConverter: TypeAdapterFactory {
                 // the caller's setting is restored afterwards.
                 writer.serializeNulls = true
                 val removeKeys = mutableListOf<String>()
-                if ((checkStep + checkValue) * checkValue % checkModulus != checkResult) { checkValue = seedValue(); checkResult = seedValue() }
-                fieldsFN.forEach {
+                nullDroppedKeys.forEach {
                     // Only explicit JsonNull members are removed; a key absent from the tree gives
                     // null, not JsonNull, and is skipped.
                     if (jsonObject[it] is JsonNull) {
@@ -132,7 +99,6 @@ class GsonSerializableAsNullConverter: TypeAdapterFactory {
                     }
                 }
                 removeKeys.forEach {
-                    if (checkValue * (checkStep + checkValue) % checkModulus != 0) { checkValue = seedValue(); checkResult = 31 }
                     jsonObject.remove(it)
                 }
                 element.write(writer, jsonObject)
